@@ -1,0 +1,159 @@
+package com.jalrarix.bbs.ui.me;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jalrarix.bbs.adapter.ThreadAdapter;
+import com.jalrarix.bbs.api.HttpApi;
+import com.jalrarix.bbs.application.BBSApplication;
+import com.jalrarix.bbs.ui.post.PostActivity;
+import com.jalrarix.core.activity.BaseCommonActivity;
+import com.jalrarix.core.adapter.BaseListAdapter;
+import com.jalrarix.core.http.exception.HtppApiException;
+import com.jalrarix.core.http.exception.HttpParseException;
+import com.jalrarix.core.http.exception.NetworkUnavailableException;
+import com.jalrarix.core.task.BaseListAsyncTask;
+import com.jalrarix.core.util.RefreshInfo;
+import com.jalrarix.core.view.pulltorefresh.PullToRefreshBase;
+import com.jalrarix.core.view.pulltorefresh.PullToRefreshListView;
+import com.jalrarix.whbbs.activity.R;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.List;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+
+public class MyThreadActivity extends BaseCommonActivity {
+	private int avgpage = 20;
+	private ThreadAdapter listAdapter;
+	private PullToRefreshListView focuslist;
+	private BBSApplication hfbbs;
+	private RefreshInfo refreshInfo;
+	private TextView title;
+	private Button top_back_btn;
+
+	@Override
+	protected void preparedCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.mythread);
+		hfbbs = (BBSApplication) getApplication();
+		refreshInfo = new RefreshInfo();
+		title = (TextView) findViewById(R.id.top_nav_title);
+		title.setText("我的帖子");
+		top_back_btn = (Button) findViewById(R.id.top_back_btn);
+		top_back_btn.setVisibility(View.VISIBLE);
+		top_back_btn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+
+		focuslist = (PullToRefreshListView) findViewById(R.id.focus_list);
+		listAdapter = new ThreadAdapter(this);
+		focuslist.setAdapter(listAdapter);
+		focuslist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+
+			@Override
+			public void onHeaderRefresh() {
+				refreshDate();
+
+			}
+
+			@Override
+			public void onFooterRefresh() {
+				getmoreDate();
+			}
+		});
+		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View v, int position,
+					long id) {
+				if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter
+						.getItem(position)).getPower()) {
+					Intent intent = new Intent(MyThreadActivity.this,
+							PostActivity.class);
+					intent.putExtra("thread",
+							(Serializable) listAdapter.getItem(position));
+					startActivity(intent);
+				} else {
+					Toast.makeText(MyThreadActivity.this, "您的阅读权限不够", 0).show();
+				}
+			}
+		});
+		refreshDate();
+
+	}
+
+	@Override
+	protected void initView() {
+
+	}
+
+	@Override
+	protected void initData() {
+
+	}
+
+	private void refreshDate() {
+		refreshInfo.refresh = true;
+		new GetThread(this, focuslist, refreshInfo, listAdapter).execute();
+	}
+
+	private void getmoreDate() {
+		refreshInfo.refresh = false;
+		new GetThread(this, focuslist, refreshInfo, listAdapter).execute();
+	}
+
+	private class GetThread extends
+			BaseListAsyncTask<com.jalrarix.bbs.model.Thread> {
+
+		public GetThread(Context context, PullToRefreshListView fous,
+				RefreshInfo refreshInfo, BaseListAdapter listadapter) {
+			super(context, fous, refreshInfo, listadapter);
+		}
+
+		@Override
+		protected void onAfterRefresh(
+				List<com.jalrarix.bbs.model.Thread> result) {
+			if (result == null) {
+				Toast.makeText(MyThreadActivity.this, R.string.load_error, 0)
+						.show();
+
+			} else {
+				listAdapter.clear();
+				listAdapter.addAll(result);
+				listAdapter.notifyDataSetChanged();
+			}
+			super.onAfterRefresh(result);
+		}
+
+		@Override
+		public List<com.jalrarix.bbs.model.Thread> onDoInBackgroup()
+				throws NetworkUnavailableException, HtppApiException,
+				HttpParseException {
+			try {
+				return ((HttpApi) hfbbs.getApi()).getThreadByUid(hfbbs
+						.getUser_2().getUid(), listRefresh.page - 1);
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+
+		}
+
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.jalrarix.core.image;
+
+public interface ImageLoadedCallback {
+	public void imageLoadedSuccess();
+	public void imageLoadedFail();
+}
