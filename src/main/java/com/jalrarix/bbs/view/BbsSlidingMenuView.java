@@ -1,0 +1,121 @@
+package com.jalrarix.bbs.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalrarix.bbs.application.BBSApplication;
+import com.jalrarix.bbs.ui.login.LoginActivity;
+import com.jalrarix.bbs.ui.me.BindMobileActivity;
+import com.jalrarix.bbs.ui.me.MessageActivity;
+import com.jalrarix.bbs.ui.me.MyFavForum;
+import com.jalrarix.bbs.ui.me.MyFavThread;
+import com.jalrarix.bbs.ui.me.MyPreferentialActivity;
+import com.jalrarix.bbs.ui.me.MyThreadActivity;
+import com.jalrarix.bbs.ui.me.UnBindMobileActivity;
+import com.jalrarix.bbs.ui.setting.SettingActivity;
+import com.jalrarix.whbbs.activity.R;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+/**
+ * 主界面左侧滑动菜单：用户信息、消息、我的帖子、收藏、优惠、绑定手机、设置、注销
+ */
+public class BbsSlidingMenuView implements View.OnClickListener {
+	private final Activity activity;
+	private final BBSApplication bbsApp;
+	private final SlidingMenu slidingMenu;
+	private final TextView username;
+	private final TextView mobile;
+	private final View ico_has_unread_msg;
+	private final View logout_layout;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	public BbsSlidingMenuView(Activity activity) {
+		this.activity = activity;
+		bbsApp = (BBSApplication) activity.getApplication();
+		View menu = LayoutInflater.from(activity).inflate(R.layout.menu_main, null);
+		username = (TextView) menu.findViewById(R.id.username);
+		mobile = (TextView) menu.findViewById(R.id.mobile);
+		ico_has_unread_msg = menu.findViewById(R.id.ico_has_unread_msg);
+		logout_layout = menu.findViewById(R.id.logout_layout);
+		for (int id : new int[] { R.id.username, R.id.msg_layout, R.id.post, R.id.favthread_layout, R.id.favforum_layout,
+				R.id.preferential_layout, R.id.bind_mobile_layout, R.id.setting_layout, R.id.logout_layout }) {
+			menu.findViewById(id).setOnClickListener(this);
+		}
+		slidingMenu = new SlidingMenu(activity);
+		slidingMenu.setMenu(menu);
+		slidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_CONTENT);
+		setViewStatus();
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return slidingMenu;
+	}
+
+	/** 按登录状态显示用户名或登录提示 */
+	public void setViewStatus() {
+		boolean ready = bbsApp.isReady();
+		username.setText(ready ? bbsApp.getUser_2().getUsername() : activity.getString(R.string.unlogin_tip));
+		logout_layout.setVisibility(ready ? View.VISIBLE : View.GONE);
+		if (!ready) {
+			ico_has_unread_msg.setVisibility(View.GONE);
+		}
+		resetMobile();
+	}
+
+	/** 显示当前用户绑定的手机号 */
+	public void resetMobile() {
+		String no = boundMobile();
+		mobile.setText(TextUtils.isEmpty(no) ? "未绑定" : no);
+	}
+
+	/** 后台查询未读消息数，有未读时显示红点 */
+	public void checkMsg() {
+		if (!bbsApp.isReady()) {
+			return;
+		}
+		new Thread(() -> {
+			Integer count = bbsApp.getApi().getUnreadMsgCountByUId();
+			handler.post(() -> ico_has_unread_msg.setVisibility(count != null && count > 0 ? View.VISIBLE : View.GONE));
+		}).start();
+	}
+
+	private String boundMobile() {
+		return bbsApp.isReady() ? bbsApp.getUserBindedMobile(bbsApp.getUser_2().getUid()) : null;
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		slidingMenu.showContent();
+		Class<?> target;
+		if (id == R.id.setting_layout) {
+			target = SettingActivity.class;
+		} else if (!bbsApp.isReady()) {
+			target = LoginActivity.class;
+		} else if (id == R.id.logout_layout) {
+			activity.sendBroadcast(new Intent("com.jalrarix.core.action.LOGGED_OUT_ACCOUNT"));
+			return;
+		} else if (id == R.id.msg_layout) {
+			target = MessageActivity.class;
+		} else if (id == R.id.post) {
+			target = MyThreadActivity.class;
+		} else if (id == R.id.favthread_layout) {
+			target = MyFavThread.class;
+		} else if (id == R.id.favforum_layout) {
+			target = MyFavForum.class;
+		} else if (id == R.id.preferential_layout) {
+			target = MyPreferentialActivity.class;
+		} else if (id == R.id.bind_mobile_layout) {
+			target = TextUtils.isEmpty(boundMobile()) ? BindMobileActivity.class : UnBindMobileActivity.class;
+		} else {
+			return;
+		}
+		activity.startActivity(new Intent(activity, target));
+	}
+}

@@ -1,0 +1,56 @@
+package com.jalrarix.bbs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalrarix.bbs.api.HttpApi;
+import com.jalrarix.bbs.application.BBSApplication;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.ForumServer;
+
+/**
+ * 测试基类：启动替身服务器并重置其数据，提供应用与等待后台任务的方法
+ */
+public abstract class AppTest {
+
+	protected BBSApplication app;
+
+	@Before
+	public void startServer() {
+		ForumServer.start();
+		ForumServer.reset();
+		app = (BBSApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** 停掉启动时开的推送轮询线程，免得它取走后面测试的通知 */
+	@After
+	public void stopPush() {
+		app.removePullServiceManager();
+	}
+
+	protected HttpApi api() {
+		return app.getApi();
+	}
+
+	/** 跑主线程消息并等待后台任务，直到条件成立（最多 10 秒） */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			java.lang.Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.jalrarix.bbs.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import com.jalrarix.bbs.AppTest;
+import com.jalrarix.bbs.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 账号接口：经 BBSApplication 的 HttpApi 访问替身服务器 */
+@RunWith(RobolectricTestRunner.class)
+public class AccountApiTest extends AppTest {
+
+	@Test
+	public void loginGivesSessionKeyThatLaterCallsCarry() {
+		User user = api().login("jalrarix", "123456");
+		assertEquals(1, user.getResult());
+		assertFalse(TextUtils.isEmpty(user.getSession_key()));
+		app.setUser(user);
+		// 登录后的请求带上 session_key，服务器据此认出用户
+		assertEquals("jalrarix", api().getUserByUId(user.getUid()).getUsername());
+		assertEquals("1", api().clientLogout(user.getUid()));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		User user = api().login("jalrarix", "654321");
+		assertEquals(0, user.getResult());
+		assertTrue(TextUtils.isEmpty(user.getSession_key()));
+	}
+
+	@Test
+	public void registerRefusesTakenNameAndAcceptsNewOne() {
+		assertNotEquals(1, api().register("jalrarix", "abcdef", "x@forum.example", "dev").getResult());
+		User user = api().register("汉口新人", "abcdef", "new@forum.example", "dev");
+		assertEquals(1, user.getResult());
+		assertEquals(1, api().login("汉口新人", "abcdef").getResult());
+	}
+}
