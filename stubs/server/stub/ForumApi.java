@@ -119,7 +119,7 @@ final class ForumApi {
 		case "forum.getForumByType": {
 			List<JSONObject> l = new ArrayList<>();
 			for (JSONObject f : forums.values())
-				if (f.optInt(r.s("type")) == 1)
+				if (r.s("type").matches("hot|recom") && f.optInt(r.s("type")) == 1)
 					l.add(f);
 			return forums(r.page(l, 20), me);
 		}

@@ -110,8 +110,8 @@ public final class ForumServer {
 			Req r = request(ex, uri.getRawQuery());
 			synchronized (ForumServer.class) {
 				if (host.startsWith("img.")) {
-					type = "image/png";
 					out = image(path);
+					type = out.length > 1 && out[0] == (byte) 0xff && out[1] == (byte) 0xd8 ? "image/jpeg" : "image/png";
 				} else {
 					String body;
 					if (host.startsWith("mapi.") && path.equals("/sh/mobiles/bbs.php"))
@@ -214,7 +214,8 @@ public final class ForumServer {
 
 	/** 上传的图片原样返回（".thumb.jpg" 为其缩略图），其余地址生成一张 PNG：尺寸取自名中的 _宽x高，颜色取自地址 */
 	private static byte[] image(String path) throws IOException {
-		String base = path.endsWith(".thumb.jpg") ? path.substring(0, path.length() - 10) : path;
+		boolean thumb = path.endsWith(".thumb.jpg");
+		String base = thumb ? path.substring(0, path.length() - 10) : path;
 		if (Data.uploads.containsKey(base))
 			return Data.uploads.get(base);
 		Matcher m = SIZE.matcher(base);
@@ -223,7 +224,7 @@ public final class ForumServer {
 			w = Math.min(1024, Integer.parseInt(m.group(1)));
 			h = Math.min(1024, Integer.parseInt(m.group(2)));
 		}
-		if (base != path) {
+		if (thumb) {
 			w = Math.max(1, w / 4);
 			h = Math.max(1, h / 4);
 		}

@@ -2,6 +2,8 @@ package com.jalrarix.bbs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalrarix.bbs.api.HttpApi;
@@ -11,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.ForumServer;
@@ -37,6 +40,12 @@ public abstract class AppTest {
 
 	protected HttpApi api() {
 		return app.getApi();
+	}
+
+	/** 按 Intent 启动一个界面（与系统启动它的方式相同） */
+	protected static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** 跑主线程消息并等待后台任务，直到条件成立（最多 10 秒） */

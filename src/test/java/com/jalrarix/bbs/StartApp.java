@@ -13,7 +13,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
+import android.app.TabActivity;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class StartApp extends AppTest {
 
 	private static final File PREFS = new File("target/start-prefs.properties");
@@ -92,12 +94,14 @@ public class StartApp extends AppTest {
 	}
 
 	private void print(Activity screen) throws Exception {
-		TabHost tabs = screen.findViewById(android.R.id.tabhost);
 		System.out.println("==== screen: " + screen.getClass().getName());
 		System.out.println("title: " + ((TextView) screen.findViewById(com.jalrarix.whbbs.activity.R.id.title)).getText());
-		if (tabs != null) {
-			System.out.println("tab: " + tabs.getCurrentTabTag() + " -> " + screen.getClass().getName());
+		Activity page = screen;
+		while (page instanceof TabActivity) {
+			System.out.println("tab " + ((TabActivity) page).getTabHost().getCurrentTabTag() + " of " + page.getClass().getSimpleName());
+			page = ((TabActivity) page).getLocalActivityManager().getCurrentActivity();
 		}
+		System.out.println("current page: " + page.getClass().getName());
 		List<String> texts = new ArrayList<String>();
 		texts(screen.getWindow().getDecorView(), texts);
 		for (String t : texts) {
