@@ -31,13 +31,13 @@ final class ForumApi {
 			boolean ok = u != null && u.getString("password").equals(r.p.get("userpass"));
 			return ok ? session(u).toString() : res(0, "用户名或密码错误", null);
 		}
-		case "user.clientLogout":
-			return sessions.remove(r.s("session_key")) != null ? "1" : "0";
+		case "user.clientLogout": // 注销 uid 的会话
+			return sessions.values().removeIf(u -> u == r.i("uid", 0)) ? "1" : "0";
 		case "user.clientRegister": {
 			String name = r.s("username"), pass = r.s("userpass");
 			if (name.isEmpty() || pass.isEmpty())
 				return res(0, "用户名和密码不能为空", null);
-			return userByName(name) != null ? res(0, "用户名已被注册", null) : session(register(name, pass, r.s("email"))).toString();
+			return userByName(name) != null ? res(-3, "用户名已被注册", null) : session(register(name, pass, r.s("email"))).toString();
 		}
 		case "user.getUserInfoById": {
 			JSONObject u = users.get(r.i("uid", 0));
@@ -443,6 +443,6 @@ final class ForumApi {
 	private static JSONObject message(JSONObject from, JSONObject p, boolean isNew) throws JSONException {
 		JSONObject o = from == null ? system() : user(from, false);
 		return o.put("message", p.get("message")).put("dateline", String.valueOf(p.get("dateline")))
-				.put("pmid", String.valueOf(p.get("pmid"))).put("isnew", String.valueOf(isNew)).put("new", String.valueOf(isNew));
+				.put("pmid", String.valueOf(p.get("pmid"))).put("isnew", String.valueOf(isNew));
 	}
 }

@@ -66,6 +66,7 @@ public final class ForumServer {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		System.clearProperty("http.nonProxyHosts");
+		OAuthStub.start(server.getAddress().getPort());
 	}
 
 	/** 重新载入种子数据，清空队列与记录 */
@@ -76,11 +77,17 @@ public final class ForumServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		OAuthStub.reset();
 	}
 
 	/** 排入一条推送通知，由 /notices 发出一次 */
 	public static synchronized void pushNotice(String title, String message, String uri) {
 		Data.notices.add(new JSONObject(Map.of("title", title, "message", message, "uri", uri)));
+	}
+
+	/** 设定 ver.php 答出的最新版本号（reset 时恢复种子数据） */
+	public static synchronized void setVersion(String version) throws org.json.JSONException {
+		Data.seed.getJSONObject("version").getJSONObject("jiuzi").put("version", version);
 	}
 
 	/** 最近一次发往该手机的验证码（短信替身） */
@@ -107,6 +114,10 @@ public final class ForumServer {
 			String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			String path = uri.getRawPath();
+			if (OAuthStub.serves(host)) {
+				OAuthStub.handle(ex, host, path);
+				return;
+			}
 			Req r = request(ex, uri.getRawQuery());
 			synchronized (ForumServer.class) {
 				if (host.startsWith("img.")) {

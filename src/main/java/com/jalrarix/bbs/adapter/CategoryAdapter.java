@@ -38,7 +38,7 @@ public class CategoryAdapter extends BaseListAdapter<Category> {
 		if (v == null)
 			v = inflater.inflate(R.layout.item_category, parent, false);
 		((TextView) v.findViewById(R.id.cate_name)).setText(getItem(position).getcName());
-		v.setBackgroundColor(position == selected() ? 0xFFDDEEFF : 0);
+		v.setBackgroundColor(position == selected() ? 0xFF046FB9 : 0);
 		return v;
 	}
 }

@@ -19,6 +19,7 @@ public class FacesAdapter extends BaseListAdapter<Integer> {
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		ImageView img = v == null ? new ImageView(context) : (ImageView) v;
+		img.setMinimumHeight((int) (40 * context.getResources().getDisplayMetrics().density));
 		img.setImageResource(getItem(position));
 		return img;
 	}

@@ -99,7 +99,7 @@ public class PhotoActivity extends BaseTabActivity {
 					if (!hfbbs.isReady()) {
 						Intent intent = new Intent(PhotoActivity.this,
 								LoginActivity.class);
-						intent.putExtra("tabID", 2);
+						intent.putExtra("tabId", 2);
 						startActivity(intent);
 						getTabHost().setCurrentTab(2);
 					} else {

@@ -187,6 +187,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 			this.expand_event_button.setVisibility(View.GONE);
 			this.imageview2.setVisibility(View.GONE);
 			this.add_event.setVisibility(View.GONE);
+			new GetEventTags().execute();
 		}
 		
 		//tab初始化

@@ -52,6 +52,8 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 					jjApp.setUserBindedMobile(jjApp.getUser_2().getUid(),
 							result.getData());
 					((Activity) context).finish();
+				} else {
+					jjApp.setUserBindedMobile(jjApp.getUser_2().getUid(), "");
 				}
 				((Activity) context)
 						.sendBroadcast(new Intent(

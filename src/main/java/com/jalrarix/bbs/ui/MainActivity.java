@@ -556,10 +556,11 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 	 * 退出
 	 */
 	private class Logout extends AsyncTask<Void, Void, String> {
+		private final String uid = bbsApp.getUser_2().getUid();
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)bbsApp.getApi()).clientLogout(bbsApp.getUser_2().getUid());
+			return ((HttpApi)bbsApp.getApi()).clientLogout(uid);
 		}
 
 		@Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalrarix.bbs.application.BBSApplication;
+import com.jalrarix.bbs.task.VerifyMobileTask;
 import com.jalrarix.bbs.ui.login.LoginActivity;
 import com.jalrarix.bbs.ui.me.BindMobileActivity;
 import com.jalrarix.bbs.ui.me.MessageActivity;
@@ -31,6 +32,7 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 	private final SlidingMenu slidingMenu;
 	private final TextView username;
 	private final TextView mobile;
+	private final View bind_mobile;
 	private final View ico_has_unread_msg;
 	private final View logout_layout;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -41,10 +43,11 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 		View menu = LayoutInflater.from(activity).inflate(R.layout.menu_main, null);
 		username = (TextView) menu.findViewById(R.id.username);
 		mobile = (TextView) menu.findViewById(R.id.mobile);
+		bind_mobile = menu.findViewById(R.id.bind_mobile);
 		ico_has_unread_msg = menu.findViewById(R.id.ico_has_unread_msg);
 		logout_layout = menu.findViewById(R.id.logout_layout);
 		for (int id : new int[] { R.id.username, R.id.msg_layout, R.id.post, R.id.favthread_layout, R.id.favforum_layout,
-				R.id.preferential_layout, R.id.bind_mobile_layout, R.id.setting_layout, R.id.logout_layout }) {
+				R.id.preferential_layout, R.id.bind_mobile_layout, R.id.bind_mobile, R.id.setting_layout, R.id.logout_layout }) {
 			menu.findViewById(id).setOnClickListener(this);
 		}
 		slidingMenu = new SlidingMenu(activity);
@@ -62,21 +65,21 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 		boolean ready = bbsApp.isReady();
 		username.setText(ready ? bbsApp.getUser_2().getUsername() : activity.getString(R.string.unlogin_tip));
 		logout_layout.setVisibility(ready ? View.VISIBLE : View.GONE);
-		if (!ready) {
-			ico_has_unread_msg.setVisibility(View.GONE);
-		}
+		checkMsg();
 		resetMobile();
 	}
 
-	/** 显示当前用户绑定的手机号 */
+	/** 显示当前用户绑定的手机号，已绑定时可解绑 */
 	public void resetMobile() {
 		String no = boundMobile();
 		mobile.setText(TextUtils.isEmpty(no) ? "未绑定" : no);
+		bind_mobile.setVisibility(TextUtils.isEmpty(no) ? View.GONE : View.VISIBLE);
 	}
 
 	/** 后台查询未读消息数，有未读时显示红点 */
 	public void checkMsg() {
 		if (!bbsApp.isReady()) {
+			ico_has_unread_msg.setVisibility(View.GONE);
 			return;
 		}
 		new Thread(() -> {
@@ -111,6 +114,9 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 			target = MyFavForum.class;
 		} else if (id == R.id.preferential_layout) {
 			target = MyPreferentialActivity.class;
+		} else if (id == R.id.bind_mobile) {
+			new VerifyMobileTask(activity, boundMobile(), 0).execute();
+			return;
 		} else if (id == R.id.bind_mobile_layout) {
 			target = TextUtils.isEmpty(boundMobile()) ? BindMobileActivity.class : UnBindMobileActivity.class;
 		} else {

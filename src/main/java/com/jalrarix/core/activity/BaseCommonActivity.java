@@ -1,6 +1,10 @@
 package com.jalrarix.core.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -28,10 +32,25 @@ public abstract class BaseCommonActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mApplication = (BaseApplication<?>) getApplication();
+		registerReceiver(exitReceiver, new IntentFilter("com.jalrarix.core.action.LOGGED_OUT"));
 		preparedCreate(savedInstanceState);
 		initView();
 		initData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(exitReceiver);
+		super.onDestroy();
+	}
+
+	/** 退出应用（主界面的退出对话框发出 LOGGED_OUT）时关闭界面 */
+	private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	protected abstract void preparedCreate(Bundle savedInstanceState);
 

@@ -22,7 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
- * HTTP 接口基类:GET/POST 请求(HttpURLConnection),以 CHARENCODE 编码参数与解码结果,并把 JSON 结果转为 bean
+ * HTTP 接口基类:GET/POST 请求(HttpURLConnection),以 CHARENCODE 编码参数与解码结果(应答带 charset 时按它),并把 JSON 结果转为 bean
  */
 public abstract class HttpAPIAdapter {
 
@@ -43,7 +43,9 @@ public abstract class HttpAPIAdapter {
 	public abstract VersionInfo getAppNewVersion();
 
 	public String get(String url, List<NameValuePair> params) throws IOException {
-		return read(getWithStream(url, params));
+		if (params != null && !params.isEmpty())
+			url += "?" + URLEncodedUtils.format(params, CHARENCODE);
+		return read(open(url));
 	}
 
 	public String post(String url, HttpEntity entity) throws IOException {
@@ -55,7 +57,7 @@ public abstract class HttpAPIAdapter {
 		OutputStream out = conn.getOutputStream();
 		entity.writeTo(out);
 		out.close();
-		return read(response(conn));
+		return read(conn);
 	}
 
 	public InputStream getWithStream(String url, List<NameValuePair> params) throws IOException {
@@ -114,13 +116,18 @@ public abstract class HttpAPIAdapter {
 		return conn.getInputStream();
 	}
 
-	private String read(InputStream in) throws IOException {
+	private String read(HttpURLConnection conn) throws IOException {
+		InputStream in = response(conn);
+		String type = String.valueOf(conn.getContentType()), charset = CHARENCODE;
+		int i = type.toLowerCase().indexOf("charset=");
+		if (i >= 0)
+			charset = type.substring(i + 8).split(";")[0].replace("\"", "").trim();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; (n = in.read(buf)) > 0;)
 				out.write(buf, 0, n);
-			return out.toString(CHARENCODE);
+			return out.toString(charset);
 		} finally {
 			in.close();
 		}

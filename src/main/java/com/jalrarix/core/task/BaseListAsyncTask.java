@@ -29,7 +29,7 @@ public abstract class BaseListAsyncTask<T> extends AsyncTask<Boolean, Void, List
 	private int errorResId;
 
 	public BaseListAsyncTask(Context context) {
-		this(context, null, null, null);
+		this(context, null, new RefreshInfo(), null);
 	}
 
 	public BaseListAsyncTask(Context context, PullToRefreshBase<?> pullView, RefreshInfo listRefresh, BaseListAdapter<?> adapter) {

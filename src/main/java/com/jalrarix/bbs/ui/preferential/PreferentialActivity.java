@@ -85,6 +85,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 		});
 		category_layout=findViewById(R.id.category_layout);
 		category_selector=(TextView) findViewById(R.id.category_selector);
+		keyword_edt=(EditText) findViewById(R.id.keyword_edt);
 		if(CategoriesActivity.prefrentialCates!=null&&CategoriesActivity.prefrentialCates.size()>0){
 			c_id=CategoriesActivity.prefrentialCates.get(0).getcId();
 			category_selector.setText(CategoriesActivity.prefrentialCates.get(0).getcName());
@@ -94,7 +95,6 @@ public class PreferentialActivity extends BaseCommonActivity {
 			refreshCategoryDate();
 		}
 		
-		keyword_edt=(EditText) findViewById(R.id.keyword_edt);
 		category_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

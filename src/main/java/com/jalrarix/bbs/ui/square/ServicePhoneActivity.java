@@ -131,6 +131,7 @@ public class ServicePhoneActivity extends BaseCommonActivity {
 
         category_layout = (View) findViewById(R.id.category_layout);
         category_selector = (TextView) findViewById(R.id.category_selector);
+        keyword_edt = (EditText) findViewById(R.id.keyword_edt);
         if (CategoriesActivity.phoneCates == null || CategoriesActivity.phoneCates.size() <= 0) {
             category_selector.setText("加载分类...");
             new GetCategory().execute(true);
@@ -139,7 +140,6 @@ public class ServicePhoneActivity extends BaseCommonActivity {
             category_selector.setText(CategoriesActivity.phoneCates.get(0).getcName());
             refreshDate();
         }
-        keyword_edt = (EditText) findViewById(R.id.keyword_edt);
         category_layout.setOnClickListener(new View.OnClickListener() {
 
             @Override
