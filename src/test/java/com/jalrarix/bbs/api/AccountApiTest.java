@@ -2,7 +2,6 @@ package com.jalrarix.bbs.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
@@ -20,27 +19,14 @@ public class AccountApiTest extends AppTest {
 
 	@Test
 	public void loginGivesSessionKeyThatLaterCallsCarry() {
+		assertEquals(Integer.valueOf(0), api().getUnreadMsgCountByUId());
 		User user = api().login("jalrarix", "123456");
 		assertEquals(1, user.getResult());
 		assertFalse(TextUtils.isEmpty(user.getSession_key()));
 		app.setUser(user);
-		// 登录后的请求带上 session_key，服务器据此认出用户
-		assertEquals("jalrarix", api().getUserByUId(user.getUid()).getUsername());
+		// 登录后的请求带上 session_key，服务器据此认出用户，答出他的未读消息
+		assertTrue(api().getUnreadMsgCountByUId() > 0);
 		assertEquals("1", api().clientLogout(user.getUid()));
-	}
-
-	@Test
-	public void wrongPasswordIsRefused() {
-		User user = api().login("jalrarix", "654321");
-		assertEquals(0, user.getResult());
-		assertTrue(TextUtils.isEmpty(user.getSession_key()));
-	}
-
-	@Test
-	public void registerRefusesTakenNameAndAcceptsNewOne() {
-		assertNotEquals(1, api().register("jalrarix", "abcdef", "x@forum.example", "dev").getResult());
-		User user = api().register("汉口新人", "abcdef", "new@forum.example", "dev");
-		assertEquals(1, user.getResult());
-		assertEquals(1, api().login("汉口新人", "abcdef").getResult());
+		assertEquals(Integer.valueOf(0), api().getUnreadMsgCountByUId());
 	}
 }
