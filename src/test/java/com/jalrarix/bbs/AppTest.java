@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +34,28 @@ public abstract class AppTest {
 		app = (BBSApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** 停掉启动时开的推送轮询线程，免得它取走后面测试的通知 */
+	/** 停掉启动时开的推送轮询线程，做完本测试排入的后台任务，免得它们落到后面的测试里 */
 	@After
-	public void stopPush() {
+	public void stopPush() throws Exception {
 		app.removePullServiceManager();
+		drain();
+	}
+
+	/** 等已排入串行队列的后台任务（版本检查、自动登录、列表加载等）全部做完并交付结果 */
+	protected static void drain() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void v) {
+				done.set(true);
+			}
+		}.execute();
+		waitFor(done::get);
 	}
 
 	protected HttpApi api() {

@@ -2,8 +2,7 @@ package com.jalrarix.bbs.view;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +34,6 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 	private final View bind_mobile;
 	private final View ico_has_unread_msg;
 	private final View logout_layout;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public BbsSlidingMenuView(Activity activity) {
 		this.activity = activity;
@@ -82,10 +80,17 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 			ico_has_unread_msg.setVisibility(View.GONE);
 			return;
 		}
-		new Thread(() -> {
-			Integer count = bbsApp.getApi().getUnreadMsgCountByUId();
-			handler.post(() -> ico_has_unread_msg.setVisibility(count != null && count > 0 ? View.VISIBLE : View.GONE));
-		}).start();
+		new AsyncTask<Void, Void, Integer>() {
+			@Override
+			protected Integer doInBackground(Void... params) {
+				return bbsApp.getApi().getUnreadMsgCountByUId();
+			}
+
+			@Override
+			protected void onPostExecute(Integer count) {
+				ico_has_unread_msg.setVisibility(count != null && count > 0 ? View.VISIBLE : View.GONE);
+			}
+		}.execute();
 	}
 
 	private String boundMobile() {

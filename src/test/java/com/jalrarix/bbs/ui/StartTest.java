@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.jalrarix.whbbs.activity.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -152,23 +150,6 @@ public class StartTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(splash.isFinishing());
 		return shadowOf(splash).getNextStartedActivity();
-	}
-
-	/** 等已排入串行队列的后台任务（版本检查、自动登录等）全部做完 */
-	private static void drain() throws Exception {
-		AtomicBoolean done = new AtomicBoolean();
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void v) {
-				done.set(true);
-			}
-		}.execute();
-		waitFor(done::get);
 	}
 
 	private boolean sent(String action) {
