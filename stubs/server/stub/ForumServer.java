@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 论坛服务器替身：按请求的主机与路径分发（mapi 接口、ver.php、推送通知、图片）
+ * 论坛服务器替身：按请求的主机与路径分发（mapi 接口、ver.php、推送通知、图片、论坛网站的教练页）
  */
 public final class ForumServer {
 
@@ -129,6 +129,8 @@ public final class ForumServer {
 						body = api(r);
 					else if (host.startsWith("app.") && path.equals("/ver.php"))
 						body = Data.seed.getJSONObject("version").optJSONObject(r.s("app")) + "";
+					else if (host.startsWith("bbs.") && path.equals("/coach.php"))
+						body = new String(Files.readAllBytes(new File("stubs/server/stub/coach.html").toPath()), StandardCharsets.UTF_8);
 					else if (host.startsWith("push.") && path.equals("/notices")) {
 						body = new JSONArray(Data.notices).toString();
 						Data.notices.clear();

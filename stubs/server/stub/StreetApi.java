@@ -279,13 +279,13 @@ final class StreetApi {
 		return null;
 	}
 
-	/** 照片列表（新的在前）：按上传者 uid、活动 activeid 或标签 tags 过滤，值为空不过滤 */
+	/** 照片列表（新的在前，同一秒上传的按 id）：按上传者 uid、活动 activeid 或标签 tags 过滤，值为空不过滤 */
 	private static String atlas(Req r, String key, String value) throws JSONException {
 		List<JSONObject> l = new ArrayList<>();
 		for (JSONObject p : pics)
 			if (value.isEmpty() || (key.equals("tags") ? p.getJSONArray("tags").toString().contains("\"" + value + "\"") : value.equals(p.optString(key))))
 				l.add(p);
-		l.sort(Comparator.comparingLong((JSONObject p) -> p.optLong("dateline")).reversed());
+		l.sort(Comparator.comparingLong((JSONObject p) -> p.optLong("dateline")).thenComparingLong(p -> p.optLong("contentid")).reversed());
 		JSONArray a = new JSONArray();
 		for (JSONObject p : r.page(l, 30)) {
 			String tag = p.getJSONArray("tags").optString(0);

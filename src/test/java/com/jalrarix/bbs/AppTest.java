@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
+import com.jalrarix.bbs.shadow.MediaStoreStub;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,6 +37,7 @@ public abstract class AppTest {
 		ForumServer.start();
 		ForumServer.reset();
 		app = (BBSApplication) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
 	}
 
 	/** 停掉启动时开的推送轮询线程，做完本测试排入的后台任务，免得它们落到后面的测试里 */
@@ -66,6 +72,16 @@ public abstract class AppTest {
 	protected static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** 像用户那样点一下界面中央（按下、抬起），再跑完主线程消息 */
+	protected static void tap(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 跑主线程消息并等待后台任务，直到条件成立（最多 10 秒） */

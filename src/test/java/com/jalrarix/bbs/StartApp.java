@@ -63,8 +63,8 @@ public class StartApp extends AppTest {
 		launch.setComponent(new ComponentName(app, info.activityInfo.name));
 		Activity screen = follow(launch);
 		while (!screen.getClass().getSimpleName().equals("MainActivity")) {
-			System.out.println("reached " + screen.getClass().getSimpleName() + ", tapping its picture");
-			screen.findViewById(com.jalrarix.whbbs.activity.R.id.guide_img).performClick();
+			System.out.println("reached " + screen.getClass().getSimpleName() + ", tapping the screen");
+			tap(screen);
 			screen = follow(shadowOf(screen).getNextStartedActivity());
 		}
 		settle(3000);

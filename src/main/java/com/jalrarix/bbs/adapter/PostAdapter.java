@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 帖子楼层列表适配器：作者、头像、时间、楼层、引用、正文及正文中的图片，可引用回复
+ * 帖子楼层列表适配器：作者、头像、时间、楼层、引用、正文及正文中的图片，可引用回复、只看该作者
  */
 public class PostAdapter extends BaseListAdapter<Post> {
 
@@ -76,6 +76,13 @@ public class PostAdapter extends BaseListAdapter<Post> {
 				ImageLoader.getInstance().displayImage(url, img);
 			}
 		}
+		v.findViewById(R.id.post_watch_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View b) {
+				((PostActivity) context).setUid(String.valueOf(p.getAuthor().getAuthorid()));
+				((PostActivity) context).getPostListData();
+			}
+		});
 		v.findViewById(R.id.post_quote_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View b) {

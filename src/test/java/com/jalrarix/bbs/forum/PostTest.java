@@ -101,6 +101,24 @@ public class PostTest extends AppTest {
 		assertFalse(pop.isShowing());
 	}
 
+	/** 在第二页点某楼的“只看该作者”：从第一页起只列该作者的楼层 */
+	@Test
+	public void onlyOneAuthorsPostsFromTheFirstPage() throws Exception {
+		app.setUser(api().login("光谷码农", "guanggu"));
+		for (int n = 0; n < 20; n++)
+			reply("1002", "顶" + n);
+		PostActivity a = open("1002");
+		ListView list = a.getListView();
+		waitFor(() -> list.getCount() == 1 + 20);
+		a.findViewById(R.id.button_next).performClick();
+		waitFor(() -> list.getCount() == 1 + 3);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.post_watch_btn).performClick();
+		waitFor(() -> "2".equals(((Post) list.getItemAtPosition(1)).getPosition()));
+		assertEquals(1 + 20, list.getCount());
+		for (int i = 1; i < list.getCount(); i++)
+			assertEquals("光谷码农", ((Post) list.getItemAtPosition(i)).getAuthor().getAuthor());
+	}
+
 	/** 未登录点收藏去登录；登录后收藏、取消收藏，我的收藏帖列表随之变化 */
 	@Test
 	public void favouriteThreadShowsInFavouriteList() throws Exception {

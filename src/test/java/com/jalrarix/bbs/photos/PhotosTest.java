@@ -164,6 +164,22 @@ public class PhotosTest extends AppTest {
 		assertEquals("MAINACTIVITY", upload.getStringExtra("from"));
 	}
 
+	/** 拍照：相机把照片写进给它的地址，再裁剪，随后打开上传界面 */
+	@Test
+	public void takingAPhotoCropsItAndOpensUpload() throws Exception {
+		Activity main = main("jalrarix", "123456");
+		main.findViewById(R.id.write_btn).performClick();
+		popup(R.id.btn_take_photo).performClick();
+		Intent take = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+		assertEquals("content://media/external/file/1", take.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+		shadowOf(main).receiveResult(take, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Uri.fromFile(new File("/sdcard/whbbs/cc.jpg")), crop.getData());
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals(new File("/sdcard/whbbs/cc.jpg"), next().getSerializableExtra("file"));
+	}
+
 	@Test
 	public void galleryByTagOpensPhoto() throws Exception {
 		TabActivity photos = photos(main(null, null));

@@ -229,7 +229,8 @@ public class SquareTest extends AppTest {
 		assertTrue(new String(app.getAssets().open("metro.html").readAllBytes(), "UTF-8").contains("地铁"));
 		Activity c = open(R.id.btn_square_coach);
 		assertEquals("教练", text(c, R.id.top_nav_title));
-		assertTrue(shadowOf((WebView) c.findViewById(R.id.webview)).getLastLoadedUrl().startsWith("http"));
+		String coach = shadowOf((WebView) c.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(new String(new java.net.URL(coach).openStream().readAllBytes(), "GBK").contains("驾校教练"));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class StartTest extends AppTest {
 		assertEquals(UserGuideImgActivity.class.getName(), next.getComponent().getClassName());
 		assertNotNull(app.getPullServiceManager());
 		Activity guide = launch(next);
-		guide.findViewById(R.id.guide_img).performClick();
+		tap(guide);
 		assertTrue(guide.isFinishing());
 		TabActivity main = (TabActivity) launch(shadowOf(guide).getNextStartedActivity());
 		assertEquals(PhotoActivity.class, main.getLocalActivityManager().getCurrentActivity().getClass());

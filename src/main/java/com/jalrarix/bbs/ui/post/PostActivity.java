@@ -340,6 +340,7 @@ public class PostActivity extends ListActivity {
 
 	public void setUid(String uid) {
 		this.uid = uid;
+		this.page = 1;
 	}
 
 	public String getUid() {
