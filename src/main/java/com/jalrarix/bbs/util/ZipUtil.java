@@ -3,9 +3,10 @@ package com.jalrarix.bbs.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * 字符串的 gzip 压缩(结果为 Base64 文本)
@@ -19,13 +20,13 @@ public class ZipUtil {
 		GZIPOutputStream gz = new GZIPOutputStream(bos);
 		gz.write(s.getBytes("UTF-8"));
 		gz.close();
-		return Base64.getEncoder().encodeToString(bos.toByteArray());
+		return new String(Base64Coder.encode(bos.toByteArray()));
 	}
 
 	public static String decompress(String s) throws IOException {
 		if (s == null || s.length() == 0)
 			return "";
-		GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)));
+		GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(Base64Coder.decode(s)));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = gz.read(buf)) > 0;)

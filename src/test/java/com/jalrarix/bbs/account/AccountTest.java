@@ -85,8 +85,12 @@ public class AccountTest extends AppTest {
 		assertEquals(a.getString(R.string.login_login_hint), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** 记住了一个自动登录的账号时注册：按登录界面同样的设置保存新账号（记住密码即存下密码） */
 	@Test
 	public void registerFromLoginScreen() throws Exception {
+		app.setRemPassword(true);
+		app.setAutoLogin(true);
+		app.setUserPass("jalrarix", "123456");
 		Activity l = launch(new Intent(app, LoginActivity.class));
 		l.findViewById(R.id.top_do_btn).performClick();
 		Activity a = launch(shadowOf(l).getNextStartedActivity());
@@ -101,6 +105,8 @@ public class AccountTest extends AppTest {
 		assertTrue(app.isReady());
 		assertEquals("汉口新人", app.getUser_2().getUsername());
 		assertEquals(1, api().login("汉口新人", "abcdef").getResult());
+		assertEquals("汉口新人:abcdef", app.getUsername() + ":" + app.getPassword());
+		assertTrue(app.getAutoLogin());
 	}
 
 	@Test

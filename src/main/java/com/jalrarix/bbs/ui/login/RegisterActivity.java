@@ -63,7 +63,7 @@ public class RegisterActivity extends BaseCommonActivity {
 	}
 
 	private class Register extends AsyncTask<String, Void, User> {
-		private String username;
+		private String username, password;
 
 		@Override
 		protected void onPreExecute() {
@@ -73,6 +73,7 @@ public class RegisterActivity extends BaseCommonActivity {
 		@Override
 		protected User doInBackground(String... params) {
 			username = params[0];
+			password = params[1];
 			return ((HttpApi) bbsApp.getApi()).register(params[0], params[1], params[2], bbsApp.getDeviceId_2());
 		}
 
@@ -83,7 +84,7 @@ public class RegisterActivity extends BaseCommonActivity {
 			case 1:
 				showToast(R.string.reg_ok);
 				bbsApp.setUser(user);
-				bbsApp.setUserPass(username, "");
+				bbsApp.setUserPass(username, bbsApp.getRemPassword() ? password : "");// 与登录界面按同样的设置保存
 				sendBroadcast(new Intent("com.jalrarix.core.action.LOGGED_IN"));// 通知登录成功
 				finish();
 				break;

@@ -28,10 +28,10 @@ import java.util.List;
  * 异步发布微博（新浪微博 / 腾讯微博）
  */
 public class WeiboAsyncRequest {
-	private static final String SINA_UPDATE = "http://api.weibo.com/2/statuses/update.json";
-	private static final String SINA_UPLOAD = "http://api.weibo.com/2/statuses/upload.json";
-	private static final String QQ_ADD = "http://open.t.qq.com/api/t/add";
-	private static final String QQ_ADD_PIC = "http://open.t.qq.com/api/t/add_pic";
+	private static final String SINA_UPDATE = "https://api.weibo.com/2/statuses/update.json";
+	private static final String SINA_UPLOAD = "https://api.weibo.com/2/statuses/upload.json";
+	private static final String QQ_ADD = "https://open.t.qq.com/api/t/add";
+	private static final String QQ_ADD_PIC = "https://open.t.qq.com/api/t/add_pic";
 	private final Thirdpart thirdpart;
 
 	public WeiboAsyncRequest(Thirdpart thirdpart, Context context) {

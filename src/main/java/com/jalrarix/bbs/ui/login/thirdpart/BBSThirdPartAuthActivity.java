@@ -62,7 +62,7 @@ public class BBSThirdPartAuthActivity extends BaseCommonActivity {
 				return handleRedirect(url);
 			}
 		});
-		String base = type == 3 ? "http://graph.qq.com/oauth2.0/authorize" : "http://api.weibo.com/oauth2/authorize";
+		String base = type == 3 ? "https://graph.qq.com/oauth2.0/authorize" : "https://api.weibo.com/oauth2/authorize";
 		String responseType = getIntent().getStringExtra("response_type");
 		web.loadUrl(BBSWeiboAuthActivity.authorizeUrl(base, app,
 				responseType != null ? responseType : type == 3 ? "code" : "token"));

@@ -81,8 +81,8 @@ public class BBSWeiboAuthActivity extends BaseCommonActivity {
 				return handleRedirect(url);
 			}
 		});
-		String base = type == 2 ? "http://open.t.qq.com/cgi-bin/oauth2/authorize"
-				: "http://api.weibo.com/oauth2/authorize";
+		String base = type == 2 ? "https://open.t.qq.com/cgi-bin/oauth2/authorize"
+				: "https://api.weibo.com/oauth2/authorize";
 		String responseType = getIntent().getStringExtra("response_type");
 		web.loadUrl(authorizeUrl(base, app, responseType == null ? "token" : responseType));
 	}
