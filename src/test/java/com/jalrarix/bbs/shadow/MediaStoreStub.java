@@ -2,10 +2,10 @@ package com.jalrarix.bbs.shadow;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
