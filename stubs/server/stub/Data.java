@@ -41,6 +41,8 @@ final class Data {
 	static final Map<String, byte[]> uploads = new HashMap<>();
 	static final Map<String, Set<String>> online = new HashMap<>();
 	static final List<Map<String, String>> devices = new ArrayList<>(), feedbacks = new ArrayList<>();
+	/** 服务器日志：收到的请求行（方法与地址） */
+	static final List<String> log = new ArrayList<>();
 	static int nextId;
 
 	static long now() {
@@ -61,7 +63,7 @@ final class Data {
 		seed = s;
 		for (Map<?, ?> m : List.of(users, forums, threads, sessions, binds, sms, uploads, online))
 			m.clear();
-		for (java.util.Collection<?> c : List.of(posts, pms, sys, pics, comments, notices, devices, feedbacks, rel))
+		for (java.util.Collection<?> c : List.of(posts, pms, sys, pics, comments, notices, devices, feedbacks, rel, log))
 			c.clear();
 		nextId = 10000;
 		for (JSONObject u : list(s, "users")) {

@@ -105,6 +105,11 @@ public final class ForumServer {
 		return new ArrayList<>(Data.feedbacks);
 	}
 
+	/** 服务器日志里的请求行（经 http 代理来的是整个地址，经 https 隧道来的只有路径） */
+	public static synchronized List<String> log() {
+		return new ArrayList<>(Data.log);
+	}
+
 	private static void handle(HttpExchange ex) throws IOException {
 		int code = 200;
 		String type = "text/html;charset=GBK";
@@ -120,6 +125,7 @@ public final class ForumServer {
 			}
 			Req r = request(ex, uri.getRawQuery());
 			synchronized (ForumServer.class) {
+				Data.log.add(ex.getRequestMethod() + " " + uri);
 				if (host.startsWith("img.")) {
 					out = image(path);
 					type = out.length > 1 && out[0] == (byte) 0xff && out[1] == (byte) 0xd8 ? "image/jpeg" : "image/png";

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +50,8 @@ public final class OAuthStub {
 			QQ, new String[] { "5F2A9C0E3B7D41A8", "江城QQ友", Data.IMG + "qq_100x100.png" },
 			SINA, new String[] { "2280011234", "汉口看客", Data.IMG + "sina_180x180.png" },
 			QQW, new String[] { "7C31E5A0D2B94F68", "武昌微友", Data.IMG + "qqw_100x100.png" });
+	/** 论坛本站经 https 访问的主机（带密码的登录、注册，推送拉取），证书也为它们签 */
+	private static final List<String> SITE = List.of("mapi.forum-app.example", "push.forum-app.example");
 	private static final char[] PW = "stub".toCharArray();
 	private static final Map<String, String[]> codes = new HashMap<>(), tokens = new HashMap<>();
 	private static final List<String> posted = new ArrayList<>();
@@ -99,7 +102,7 @@ public final class OAuthStub {
 		g.setNotAfter(new Date(System.currentTimeMillis() + 3650 * 86400000L));
 		g.setPublicKey(kp.getPublic());
 		g.setSignatureAlgorithm("SHA256WithRSA");
-		g.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(ACCOUNTS.keySet().stream()
+		g.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(Stream.concat(ACCOUNTS.keySet().stream(), SITE.stream())
 				.map(h -> new GeneralName(GeneralName.dNSName, h)).toArray(GeneralName[]::new)));
 		Certificate cert = g.generate(kp.getPrivate());
 		KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 public class PullServiceManager {
 	/** 拉取间隔(毫秒) */
 	public static final long POLL_INTERVAL = 5000;
-	private static final String NOTICE_URL = "http://push.forum-app.example/notices";
+	private static final String NOTICE_URL = "https://push.forum-app.example/notices";
 	private static final String CHANNEL_ID = "push";
 	private final Context context;
 	private final NotificationManager manager;

@@ -47,6 +47,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -59,6 +60,8 @@ import org.json.JSONObject;
 public class HttpApi extends HttpAPIAdapter{
 
 	String baseUrl = "http://mapi.forum-app.example/sh/mobiles/bbs.php";
+	/** 登录、注册与绑定已有账号带密码，经 https 以 POST 表单发出，不进请求地址 */
+	String secureUrl = "https://mapi.forum-app.example/sh/mobiles/bbs.php";
 	String versionUrl = "http://app.forum-app.example/ver.php";
 	private final String API_KEY = "android";
 	private SharedPreferencesUtil mPrefs;
@@ -161,7 +164,7 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("userpass", password));
 		try {
 			addCommonParams(list);
-			String url = get(baseUrl, list);
+			String url = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
 			CorePreferences.DEBUG("user.clientLogin : " + url);
 			return new User(new JSONObject(url));
 		} catch (ParseException e) {
@@ -659,7 +662,7 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("deviceid", imei));
 		try {
 			addCommonParams(list);
-			String url = get(baseUrl, list);
+			String url = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
 			CorePreferences.DEBUG("user.clientRegister : " + url);
 			return new User(new JSONObject(url));
 		} catch (ParseException e) {
@@ -1698,7 +1701,7 @@ public class HttpApi extends HttpAPIAdapter{
 		ResultDataInfo<User> rd = null;
 		try {
 			addCommonParams(list);
-			String s = get(baseUrl, list);
+			String s = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
 			CorePreferences.DEBUG("new.thirdPlatformBindCF : " + s);
 			rd = new ResultDataInfo<User>(new JSONObject(s));
 		} catch (Exception e) {

@@ -27,6 +27,12 @@ public class ResultDataInfo<T> implements Serializable{
 		}
 	}
 	
+	/** t 为 data 要转成的对象，getT 按它的类型解析 */
+	public ResultDataInfo(JSONObject json, T t){
+		this(json);
+		this.t = t;
+	}
+	
 	public int getResult() {
 		return result;
 	}

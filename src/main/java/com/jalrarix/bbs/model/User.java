@@ -41,7 +41,7 @@ public class User implements Serializable {
 			if(json.has("username"))
 				this.username=(json.getString("username"));
 			if(json.has("gender"))
-				this.gender=Integer.parseInt(json.getString("gender"));
+				this.gender=json.optInt("gender");
 			if(json.has("regdate"))
 				this.regdate=json.getInt("regdate");
 			if(json.has("result"))

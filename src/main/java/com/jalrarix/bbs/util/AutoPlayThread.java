@@ -10,7 +10,7 @@ public class AutoPlayThread extends Thread {
 	private static final int SHOW_NEXT = 9;
 	private static final long INTERVAL = 5000;
 
-	public static boolean isRun;
+	public static volatile boolean isRun;
 
 	private Handler handler;
 

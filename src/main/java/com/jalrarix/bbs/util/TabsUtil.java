@@ -11,9 +11,11 @@ public class TabsUtil {
 		if (new Integer(Build.VERSION.SDK) < 4) {
 			if (icon != null) {
 				tabSpec.setIndicator(title, icon);
+			} else {
+				tabSpec.setIndicator(title);
 			}
+		} else {
 			tabSpec.setIndicator(view);
 		}
-		tabSpec.setIndicator(view);
 	}
 }

@@ -83,7 +83,7 @@ public class TextUtil {
 	}
 
 	public static double Number2(double d) {
-		BigDecimal bd = new BigDecimal(d).setScale(2,
+		BigDecimal bd = BigDecimal.valueOf(d).setScale(2,
 				BigDecimal.ROUND_HALF_UP);
 		return bd.doubleValue();
 	}

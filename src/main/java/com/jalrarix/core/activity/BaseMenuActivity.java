@@ -1,6 +1,7 @@
 package com.jalrarix.core.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -33,6 +34,7 @@ public abstract class BaseMenuActivity extends BaseCommonActivity {
 			new ConfirmDialog.Builder(this).setMessage(getString(R.string.confirm_exit_info))
 					.setPositiveButton(getString(R.string.dialog_button_exit), (dialog, which) -> {
 						dialog.dismiss();
+						sendBroadcast(new Intent("com.jalrarix.core.action.LOGGED_OUT"));
 						host.finish();
 					}).setNegativeButton(getString(R.string.dialog_button_cancel), null).create().show();
 		} else {

@@ -54,9 +54,12 @@ public abstract class HttpAPIAdapter {
 		conn.setRequestMethod("POST");
 		if (entity.getContentType() != null)
 			conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-		OutputStream out = conn.getOutputStream();
-		entity.writeTo(out);
-		out.close();
+		try (OutputStream out = conn.getOutputStream()) {
+			entity.writeTo(out);
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		return read(conn);
 	}
 

@@ -16,13 +16,17 @@ import com.jalrarix.core.constant.CorePreferences;
 import com.jalrarix.core.util.FileUtil;
 import com.jalrarix.core.util.store.DiskCache;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Stack;
 import java.util.WeakHashMap;
@@ -67,14 +71,18 @@ public class AsyncImageLoader {
 				}
 			}
 			mImageLoaderIdle = true;
-			if (mImageLoaderHandler != null) {
+			if (mImageLoaderHandler != null && mImageQueue.isEmpty()) {
+				// 队列已空：结束加载线程，有新请求时 sendRequest 再开
+				mImageLoaderHandler.sendEmptyMessage(MSG_STOP);
+				mImageLoaderHandler = null;
+			} else if (mImageLoaderHandler != null) {
 				sendRequest();
 			}
 		}
 	};
 	private DiskCache mDiskCache;
 	private boolean mImageLoaderIdle = true;
-	private WeakHashMap<String, WeakReference<Bitmap>> imageCache = new WeakHashMap<String, WeakReference<Bitmap>>();
+	private Map<String, WeakReference<Bitmap>> imageCache = Collections.synchronizedMap(new WeakHashMap<String, WeakReference<Bitmap>>());
 	private Context context;
 	private BaseApplication application;
 	public interface BitMapInputStream {
@@ -209,7 +217,8 @@ public class AsyncImageLoader {
 			}
 		};
 
-		new Thread() {
+		// 在调用者（UI）线程上依次排队，队列、空闲标志与加载线程只在这一个线程上改
+		handler.post(new Runnable() {
 			public void run() {
 				imageView.setTag(imageUrl);
 
@@ -243,7 +252,7 @@ public class AsyncImageLoader {
 				ImageRef imageRef = new ImageRef(imageView, imageUrl, scaleType, w,h, handler,	true);
 				queueImage(imageRef);
 			};
-		}.start();
+		});
 	}
 	public Bitmap loadDrawableFromDisk(final String imageUrl,final ImageViewLoadListener imageCallback, final int w, final int h,final int scaleType) {
 
@@ -297,10 +306,15 @@ public class AsyncImageLoader {
 					}
 				}, w, h, scaleType);
 			}else {
-				final InputStream is2 = is;
+				// 网络流只能读一次：先读进内存，量尺寸与解码各用一个新流
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = is.read(buf)) > 0;)
+					out.write(buf, 0, n);
+				final byte[] data = out.toByteArray();
 				b = getBitMapFromStream(new BitMapInputStream() {
 					public InputStream getInputStream() throws IOException {
-						return is2;
+						return new ByteArrayInputStream(data);
 					}
 				}, w, h, scaleType);
 			}
@@ -350,7 +364,9 @@ public class AsyncImageLoader {
 		opts.inJustDecodeBounds = true;
 		
 		// Get the size of the image , only get the image size without having to read the image 
-		BitmapFactory.decodeStream(inputStream.getInputStream(), null, opts);
+		InputStream in = inputStream.getInputStream();
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		
 		int minSide = -1;
 		int maxPixels = -1;
@@ -367,11 +383,14 @@ public class AsyncImageLoader {
 		// Read the image from the data stream
 		opts.inJustDecodeBounds = false;		
 		Bitmap bitmap = null;
+		in = inputStream.getInputStream();
 		try {			
-			bitmap = BitmapFactory.decodeStream(inputStream.getInputStream(), null, opts);
+			bitmap = BitmapFactory.decodeStream(in, null, opts);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();
+		} finally {
+			in.close();
 		}	
 		return bitmap;
 	}
@@ -470,6 +489,10 @@ public class AsyncImageLoader {
 								}
 							}, imageRef.width, imageRef.height, imageRef.scaleType);
 							imageCache.put(url, new WeakReference<Bitmap>(bitmap));
+						}
+						if (bitmap == null) {
+							// 下载或解码失败：与出错一样通知调用者
+							throw new IOException("image load failed: " + url);
 						}
 					} catch (Exception e) {
 						// On failure, notify the caller that loading failed

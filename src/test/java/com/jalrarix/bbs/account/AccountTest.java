@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.ForumServer;
+
 /** B1 登录、B2 注册、B4 从侧滑菜单注销 */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
@@ -80,6 +82,9 @@ public class AccountTest extends AppTest {
 		a.findViewById(R.id.login_btn).performClick();
 		waitToast("用户名或密码错误");
 		assertFalse(a.isFinishing() || app.isReady());
+		// 密码经 https 以 POST 表单发出：服务器日志的请求行里没有它
+		assertTrue(ForumServer.log().contains("POST /sh/mobiles/bbs.php"));
+		assertFalse(ForumServer.log().toString().contains("654321"));
 		type(a, R.id.password_text, "");
 		a.findViewById(R.id.login_btn).performClick();
 		assertEquals(a.getString(R.string.login_login_hint), ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,14 +27,19 @@ import com.jalrarix.bbs.ui.login.LoginActivity;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.bbs.ui.preferential.PreferentialActivity;
 import com.jalrarix.bbs.ui.preferential.PreferentialDetailActivity;
+import com.jalrarix.core.image.AsyncImageLoader;
+import com.jalrarix.core.image.ImageViewLoadListener;
 import com.jalrarix.whbbs.activity.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 活动页、本地优惠：浏览、按分类/关键字筛选、详情与拨号、收藏 */
@@ -164,6 +171,34 @@ public class OffersTest extends AppTest {
 		Activity missing = detail("99");
 		waitFor(() -> missing.isFinishing());
 		assertEquals("数据加载失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 没有 SD 卡时店铺图直接从网络流解码；加载完加载线程即结束；加载失败时通知调用者 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shopPictureWithoutSdCard() throws Exception {
+		long loaders = loaderThreads();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity d = detail("1");
+		waitFor(() -> ((ImageView) d.findViewById(R.id.imv_pic)).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> loaderThreads() <= loaders);
+		AtomicBoolean failed = new AtomicBoolean();
+		new AsyncImageLoader(d).loadDrawable(new ImageView(d), "http://bbs.forum.example/none.png", new ImageViewLoadListener() {
+			public void imageLoading() {
+			}
+
+			public void imageLoaded(Bitmap bitmap, String imageUrl) {
+			}
+
+			public void imageLoadedFailure() {
+				failed.set(true);
+			}
+		}, 1);
+		waitFor(failed::get);
+	}
+
+	private static long loaderThreads() {
+		return java.lang.Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("image_loader")).count();
 	}
 
 	@Test

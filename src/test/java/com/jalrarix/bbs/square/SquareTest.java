@@ -41,6 +41,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** 广场：各按钮进入的服务（天气、便民电话、跳蚤市场、折扣、婚庆、观影、场馆、火车、地铁、扫码、教练、房贷、优惠） */
@@ -237,6 +238,16 @@ public class SquareTest extends AppTest {
 	public void loanAndOfferButtons() throws Exception {
 		assertEquals("LoanCalActivity", open(R.id.loan_btn).getClass().getSimpleName());
 		assertEquals("PreferentialActivity", open(R.id.btn_preferential).getClass().getSimpleName());
+	}
+
+	/** 广场选项菜单的“退出”：确认后发出 LOGGED_OUT，打开着的其他界面一同关闭 */
+	@Test
+	public void menuExitClosesTheOtherScreens() throws Exception {
+		Activity loan = open(R.id.loan_btn);
+		Activity square = launch(new Intent(app, ServiceSquareActivity.class));
+		shadowOf(square).clickMenuItem(2);
+		ShadowDialog.getLatestDialog().findViewById(com.jalrarix.core.R.id.dialog_button_ok).performClick();
+		waitFor(() -> square.isFinishing() && loan.isFinishing());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class PushNoticeTest extends AppTest {
 		PullServiceManager push = new PullServiceManager(app, app.getDeviceId_2(), "123456");
 		assertEquals(2, push.pollOnce());
 		assertEquals(0, push.pollOnce());
+		// 设备 key 经 https 隧道送出：服务器日志里的请求行只有路径，不是明文代理来的整个地址
+		assertTrue(ForumServer.log().stream().anyMatch(l -> l.startsWith("GET /notices?")));
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(2, shown.size());
 
