@@ -90,6 +90,14 @@ public final class ForumServer {
 		Data.seed.getJSONObject("version").getJSONObject("jiuzi").put("version", version);
 	}
 
+	/** 改写专题的介绍（HTML，reset 时恢复种子数据） */
+	public static synchronized void setSpecialContent(String activeid, String content) throws org.json.JSONException {
+		JSONArray a = Data.seed.getJSONArray("specials");
+		for (int i = 0; i < a.length(); i++)
+			if (a.getJSONObject(i).getString("activeid").equals(activeid))
+				a.getJSONObject(i).put("content", content);
+	}
+
 	/** 最近一次发往该手机的验证码（短信替身） */
 	public static synchronized String lastSmsCode(String mobile) {
 		return Data.sms.get(mobile);

@@ -316,6 +316,10 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 
 	public void saveFile(Bitmap bm, String fileName) throws IOException {
 
+		if (bm == null) {
+			throw new IOException("图片未能下载");
+		}
+
 		File dirFile = new File(ALBUM_PATH);
 
 		if (!dirFile.exists()) {
@@ -355,7 +359,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 
 			} catch (IOException e) {
 
-				message = "图片保存失败！请检测是否安装sd卡";
+				message = bitmap == null ? "图片保存失败！图片未能下载" : "图片保存失败！请检测是否安装sd卡";
 
 				e.printStackTrace();
 			}
@@ -482,8 +486,12 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		public Subject onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
+				Subject result = ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
 						.getPicInfo(contentid);
+				if (result != null) {
+					getBitmap(result); // 大图在后台下载，供保存用
+				}
+				return result;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -555,7 +563,6 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 			} else {
 				btn_delete_photo.setVisibility(View.GONE);
 			}
-			getBitmap(info);
 		}
 	}
 
@@ -617,17 +624,19 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		protected void onPostExecute(CommonResultInfo result) {
 			if (result != null) {
 				showToast(result.getMsg());
-				ico_praise.setBackgroundResource(R.drawable.ico_praise_normal);
-				btn_agree.setText(R.string.text_no_agree);
-				isagree = false;
-				if (info.getIsagree().equals("1")) {
-					agree_num.setText("("
-							+ String.valueOf(Integer.parseInt(info.getAgree()) - 1)
-							+ ")");
-				} else {
-					agree_num.setText("("
-							+ String.valueOf(Integer.parseInt(info.getAgree()))
-							+ ")");
+				if (result.getResult() == 1) {
+					ico_praise.setBackgroundResource(R.drawable.ico_praise_normal);
+					btn_agree.setText(R.string.text_no_agree);
+					isagree = false;
+					if (info.getIsagree().equals("1")) {
+						agree_num.setText("("
+								+ String.valueOf(Integer.parseInt(info.getAgree()) - 1)
+								+ ")");
+					} else {
+						agree_num.setText("("
+								+ String.valueOf(Integer.parseInt(info.getAgree()))
+								+ ")");
+					}
 				}
 			} else {
 				showToast(R.string.neterror);
@@ -685,10 +694,8 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 	
 	
 	private void getBitmap(Subject mycommentBean) {
-		try {
-			bitmap = BitmapFactory
-					.decodeStream(
-							getImageStream(mycommentBean.getB_image()));
+		try (InputStream in = getImageStream(mycommentBean.getB_image())) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			try {
 				
@@ -713,12 +720,16 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 			myDialog.dismiss();
 			myDialog = null;
 		}
+		unregisterReceiver(refershReceiver);
 		System.gc();
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (myDialog != null) {
 			myDialog.cancel();
 			myDialog = null;

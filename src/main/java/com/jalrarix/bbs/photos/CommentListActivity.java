@@ -194,9 +194,7 @@ public class CommentListActivity extends BaseCommonActivity {
 			CommonResultInfo info = null;
 			try {
 				info = ((HttpApi) hfbbs.getApi()).SpecialComment(contentid,
-						txt_reply.getText().toString()
-								+ comment_content.getText().toString().trim(),
-						userid, username);
+						content, userid, username);
 			} catch (Exception e) {
 				CorePreferences.ERROR(e);
 			}

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.jalrarix.whbbs.activity.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -347,6 +349,8 @@ public class SpecialDetailActivity extends BaseCommonActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(SpecialDetailActivity.this,
+                            R.string.no_sd_info, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -439,11 +443,33 @@ public class SpecialDetailActivity extends BaseCommonActivity {
     }
 
     private class getSpecialInfo extends AsyncTask<Boolean, Void, Subject> {
+        private Spanned content; // 专题介绍，其中的网络图片在后台取得
+        private Html.ImageGetter imageGetter = new Html.ImageGetter() {
+            public Drawable getDrawable(String source) {
+                Drawable drawable = null;
+                try (InputStream in = new URL(source).openStream()) {
+                    drawable = Drawable.createFromStream(in, ""); // 获取网路图片
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                if (drawable == null) { // 取到的不是图片
+                    return null;
+                }
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+                        drawable.getIntrinsicHeight());
+                return drawable;
+            }
+        };
 
         @Override
         protected Subject doInBackground(Boolean... params) {
             try {
-                return ((HttpApi) hfbbs.getApi()).getSpecialInfo(activeid);
+                Subject subject = ((HttpApi) hfbbs.getApi()).getSpecialInfo(activeid);
+                if (subject != null) {
+                    content = Html.fromHtml(subject.getContent(), imageGetter, null);
+                }
+                return subject;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -466,25 +492,7 @@ public class SpecialDetailActivity extends BaseCommonActivity {
                         Toast.LENGTH_SHORT).show();
             } else {
                 info = subject;
-                String sText = subject.getContent();
-                Html.ImageGetter imageGetter = new Html.ImageGetter() {
-                    public Drawable getDrawable(String source) {
-                        Drawable drawable = null;
-                        URL url;
-                        try {
-                            url = new URL(source);
-                            drawable = Drawable.createFromStream(
-                                    url.openStream(), ""); // 获取网路图片
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            return null;
-                        }
-                        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-                                drawable.getIntrinsicHeight());
-                        return drawable;
-                    }
-                };
-                txt_subject.setText(Html.fromHtml(sText, imageGetter, null));
+                txt_subject.setText(content);
                 event_title.setText(subject.getTitle());
                 if (subject.getIsend().equals("0")) { //活动没结束
                     btn_camera.setVisibility(View.VISIBLE);

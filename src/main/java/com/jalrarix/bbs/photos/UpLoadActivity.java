@@ -51,6 +51,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 	private EditText pic_remark;
 	private String app = "UPLOADACTIVITY";
 	private boolean isclick = false;
+	private boolean isclick_event = false; // 活动宫格是否已展开
 	private List<String> event_checkedList = new ArrayList<String>();
 	private List<String> tab_checkedList = new ArrayList<String>();
 	
@@ -135,7 +136,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 				} else {					
 					isclick = false;	
 					tabAdapter.clear();
-					tabAdapter.addAll(tab.subList(1, 9));
+					tabAdapter.addAll(tab.subList(0, 8));
 					imageview1.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_more_tag));	
 					tabAdapter.notifyDataSetChanged();
 
@@ -147,14 +148,14 @@ public class UpLoadActivity  extends BaseCommonActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (isclick == false) {
-					isclick = true;
+				if (isclick_event == false) {
+					isclick_event = true;
 					eventtabAdapter.clear();
 					imageview2.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_expandle));
 					eventtabAdapter.addAll(event_tab);
 					eventtabAdapter.notifyDataSetChanged();
 				}else{
-					isclick = false;
+					isclick_event = false;
 					eventtabAdapter.clear();
 					imageview2.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_more_tag));
 					eventtabAdapter.addAll(event_tab.subList(0, 4));
@@ -321,7 +322,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 				tabAdapter.clear();	
 				atals_Tag.remove(0);
 				if (atals_Tag.size() > 8) {
-					tabAdapter.addAll(atals_Tag.subList(1, 9));
+					tabAdapter.addAll(atals_Tag.subList(0, 8));
 					
 					expand_button.setVisibility(View.VISIBLE);
 					imageview1.setVisibility(View.VISIBLE);

@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,19 +36,34 @@ import com.jalrarix.whbbs.activity.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.ForumServer;
+
 /** 街拍：A7 主界面相机按钮、P1–P9 图集、详情、赞、保存、删除、评论、我的、专题、上传 */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends AppTest {
+
+	private ProxySelector proxy;
 
 	@Before
 	public void sdcard() {
@@ -143,6 +163,32 @@ public class PhotosTest extends AppTest {
 			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
 		}
 		return new Intent(upload).putExtra("file", f);
+	}
+
+	/** 与设备相同：主线程上联网即抛 NetworkOnMainThreadException（连接选代理时查） */
+	private void noNetworkOnMainThread() {
+		proxy = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return proxy.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxy.connectFailed(uri, sa, e);
+			}
+		});
+	}
+
+	@After
+	public void restoreProxy() {
+		if (proxy != null) {
+			ProxySelector.setDefault(proxy);
+		}
 	}
 
 	/** 让界面走过一帧（布局出列表的子项） */
@@ -247,14 +293,41 @@ public class PhotosTest extends AppTest {
 		assertEquals("(2)", text(b, R.id.agree_num));
 	}
 
+	/** 保存的是下载到的大图；图片解不出时保存报失败，不留空文件 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savePhotoToPhone() throws Exception {
+		login("jalrarix", "123456");
+		String broken = api().upLoadPic("没拍好", "1", null, (File) withPicture(new Intent()).getSerializableExtra("file")).getData();
+		noNetworkOnMainThread();
 		Activity a = detail("1");
 		popupLayout(a).findViewById(R.id.btn_save_photo).performClick();
 		waitToast("图片保存成功！保存于/BBS_Download/");
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "BBS_Download").listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().startsWith("whbbs_") && saved[0].length() > 0);
+		assertTrue(saved[0].getName().startsWith("whbbs_"));
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertEquals(480, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+		Activity b = launch(new Intent(app, AtlasDetailActivity.class).putExtra("contentid", broken));
+		waitFor(() -> b.findViewById(R.id.txt_loading).getVisibility() == View.GONE);
+		popupLayout(b).findViewById(R.id.btn_save_photo).performClick();
+		waitToast("图片保存失败！图片未能下载");
+		assertEquals(1, saved[0].getParentFile().listFiles().length);
+	}
+
+	/** 返回键以外的键（如音量键）不关闭详情；关闭后不再收刷新广播 */
+	@Test
+	public void onlyBackClosesDetail() throws Exception {
+		ActivityController<AtlasDetailActivity> c = Robolectric.buildActivity(AtlasDetailActivity.class,
+				new Intent(app, AtlasDetailActivity.class).putExtra("contentid", "1")).setup();
+		View decor = c.get().getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(c.get().isFinishing());
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.jalrarix.bbs.action.refreshatlasdetail")).isEmpty());
 	}
 
 	@Test
@@ -344,6 +417,21 @@ public class PhotosTest extends AppTest {
 		Activity ended = launch(new Intent(app, SpecialDetailActivity.class).putExtra("activeid", "2"));
 		waitFor(() -> "江城夜色".equals(text(ended, R.id.event_title)));
 		assertEquals(View.GONE, ended.findViewById(R.id.btn_camera).getVisibility());
+	}
+
+	/** 专题介绍里的图片在后台取得并显示；解不出的图片不让界面崩溃 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void themeTextShowsItsImages() throws Exception {
+		ForumServer.setSpecialContent("2", "<p>灯光</p><img src=\"http://img.forum-app.example/special/bridge_64x32.png\"/>"
+				+ "<img src=\"http://bbs.forum-app.example/coach.php\"/>");
+		noNetworkOnMainThread();
+		Activity s = launch(new Intent(app, SpecialDetailActivity.class).putExtra("activeid", "2"));
+		waitFor(() -> "江城夜色".equals(text(s, R.id.event_title)));
+		CharSequence t = ((TextView) s.findViewById(R.id.txt_subject_detail)).getText();
+		ImageSpan[] images = ((Spanned) t).getSpans(0, t.length(), ImageSpan.class);
+		assertEquals(2, images.length);
+		assertEquals(64, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
