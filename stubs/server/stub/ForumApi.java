@@ -78,7 +78,7 @@ final class ForumApi {
 		}
 		case "forum.getSlide": {
 			JSONArray a = new JSONArray();
-			for (JSONObject s : r.page(list(seed, "slides"), 5))
+			for (JSONObject s : r.page(list(seed, "slides"), 10))
 				a.put(s.has("tid") ? thread(threads.get(s.getInt("tid")), me).put("attachment", s.get("attachment"))
 						: new JSONObject().put("subject", s.get("subject")).put("attachment", s.get("attachment"))
 								.put("isad", "1").put("link", s.get("link")));

@@ -90,6 +90,11 @@ public final class ForumServer {
 		Data.seed.getJSONObject("version").getJSONObject("jiuzi").put("version", version);
 	}
 
+	/** 把种子数据中的一个列表（如 slides、phonecats）换成这些项（reset 时恢复种子数据） */
+	public static synchronized void setList(String key, JSONObject... items) throws org.json.JSONException {
+		Data.seed.put(key, new JSONArray(Arrays.asList(items)));
+	}
+
 	/** 最近一次发往该手机的验证码（短信替身） */
 	public static synchronized String lastSmsCode(String mobile) {
 		return Data.sms.get(mobile);

@@ -1375,14 +1375,16 @@ public class HttpApi extends HttpAPIAdapter{
 	 * @throws UnsupportedEncodingException 
 	 */
 	
-	public List<Thread> getWeddingList(int i_page)
+	public List<Thread> getWeddingList(String categroy_id, String k_keyword, int i_page)
 			throws ClientProtocolException, JSONException, IOException {
 		HouseAnalyse.onCallAPI(mApplication.getApplicationContext(), "获取婚庆宝列表", "");
 
 		List<Thread> flist = new ArrayList<Thread>();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getThread"));
+		list.add(new BasicNameValuePair("c_id", categroy_id));
 		list.add(new BasicNameValuePair("fid", "1353"));
+		list.add(new BasicNameValuePair("keyword", k_keyword));
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);

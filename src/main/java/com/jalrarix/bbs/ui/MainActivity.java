@@ -337,6 +337,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(MainActivity.this, R.string.no_sd_info, 0).show();
 				}
 
 			}

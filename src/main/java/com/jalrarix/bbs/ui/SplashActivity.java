@@ -195,6 +195,7 @@ public class SplashActivity extends BaseCommonActivity {
 			FileInputStream fin = context.openFileInput(fileName);
 			// 显示图片
 			bitmap = BitmapFactory.decodeStream(fin);
+			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,6 +209,7 @@ public class SplashActivity extends BaseCommonActivity {
 	private class GetLoadingImageTask extends
 			AsyncTask<Boolean, Void, LoadingImage> {
 		private Context context;
+		private Bitmap bitmap;
 
 		public GetLoadingImageTask(Context context) {
 			this.context = context;
@@ -216,7 +218,14 @@ public class SplashActivity extends BaseCommonActivity {
 		@Override
 		protected LoadingImage doInBackground(Boolean... params) {
 			HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
-			return mHttpApi.getValidLoadingImage();
+			LoadingImage loImage = mHttpApi.getValidLoadingImage();
+			try {
+				if (loImage != null)
+					bitmap = ImageUtil.getBitmapbyUrl(loImage.getImgUrl());// 在后台下载开机画面
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return loImage;
 		}
 
 		@Override
@@ -227,7 +236,7 @@ public class SplashActivity extends BaseCommonActivity {
 			} else {
 				try {
 					saveImage(context,
-							ImageUtil.getBitmapbyUrl(loImage.getImgUrl()),
+							bitmap,
 							CUSTOM_LOADING_PNG, 100);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -2,6 +2,7 @@ package com.jalrarix.bbs.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,10 +25,15 @@ import com.jalrarix.bbs.ui.index.NewActivity;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.whbbs.activity.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.ForumServer;
 
 /** 首页三个标签：茶坊聚焦、江城热点、茶坊新帖 */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,51 @@ public class FocusTest extends AppTest {
 		// 列表底部“更多”
 		list.performItemClick(null, list.getCount() - 1, 0);
 		waitFor(() -> list.getCount() == 3 + 27);
+	}
+
+	/** 六张轮播图可以一张张翻过去再回到第一张；没有轮播图时翻动也不出错 */
+	@Test
+	public void sixSlidesFlingThroughNoneStayStill() throws Exception {
+		JSONObject[] six = new JSONObject[6];
+		for (int i = 0; i < six.length; i++)
+			six[i] = new JSONObject().put("tid", 1001 + i).put("attachment", "http://img.forum-app.example/slide/s" + i + "_640x320.png");
+		ForumServer.setList("slides", six);
+		ViewFlipper flipper = (ViewFlipper) tab(0).findViewById(R.id.focus_viewflipper);
+		waitFor(() -> flipper.getChildCount() == 6);
+		for (int i = 1; i <= 6; i++) {
+			fling(flipper, -150);
+			assertEquals(i % 6, flipper.getDisplayedChild());
+		}
+		fling(flipper, 150);
+		assertEquals(5, flipper.getDisplayedChild());
+		ForumServer.setList("slides");
+		ViewFlipper none = (ViewFlipper) tab(0).findViewById(R.id.focus_viewflipper);
+		drain();
+		fling(none, 150);
+		fling(none, -150);
+		assertEquals(0, none.getChildCount());
+	}
+
+	/** 手指在 v 上横向划过 dx（负数向左） */
+	private static void fling(View v, int dx) {
+		long t = SystemClock.uptimeMillis();
+		int x = dx < 0 ? 250 : 50;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 50, 0));
+	}
+
+	/** 关掉聚焦页后，轮播图的自动播放线程随之停止 */
+	@Test
+	public void closingFocusStopsAutoPlay() throws Exception {
+		ActivityController<FocusActivity> c = Robolectric.buildActivity(FocusActivity.class).setup();
+		java.lang.reflect.Field f = FocusActivity.class.getDeclaredField("autoPlayThread");
+		f.setAccessible(true);
+		waitFor(() -> f.get(c.get()) != null);
+		java.lang.Thread autoPlay = (java.lang.Thread) f.get(c.get());
+		assertTrue(autoPlay.isAlive());
+		c.pause().stop().destroy();
+		waitFor(() -> !autoPlay.isAlive());
 	}
 
 	@Test

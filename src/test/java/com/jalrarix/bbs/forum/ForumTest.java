@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.jalrarix.bbs.AppTest;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Thread;
+import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.ui.category.CategoriesActivity;
 import com.jalrarix.bbs.ui.forum.FavForumActivity;
 import com.jalrarix.bbs.ui.forum.ForumActivity;
@@ -124,6 +128,23 @@ public class ForumTest extends AppTest {
 		ShadowToast.reset();
 		btn.performClick();
 		waitFor(() -> list(fav).getCount() == 0 && "您还没有收藏的版块".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** 退出后再登录：“我的收藏”重新显示，仍只有一个 */
+	@Test
+	public void loggingInAgainShowsTheOneFavouritesTab() throws Exception {
+		app.setUser(api().login("jalrarix", "123456"));
+		TabWidget w = ((TabActivity) launch(new Intent(app, ForumActivity.class))).getTabWidget();
+		assertEquals(3, w.getTabCount());
+		app.setUser(new User());
+		app.sendBroadcast(new Intent("com.jalrarix.core.action.LOGGED_OUT_ACCOUNT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, w.getChildTabViewAt(2).getVisibility());
+		app.setUser(api().login("jalrarix", "123456"));
+		app.sendBroadcast(new Intent("com.jalrarix.core.action.LOGGED_IN"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, w.getTabCount());
+		assertEquals(View.VISIBLE, w.getChildTabViewAt(2).getVisibility());
 	}
 
 	/** 三种分类：标题、分类列表，点一项带着它返回（resultCode 1） */

@@ -42,6 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.ForumServer;
 
 /** 广场：各按钮进入的服务（天气、便民电话、跳蚤市场、折扣、婚庆、观影、场馆、火车、地铁、扫码、教练、房贷、优惠） */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +150,15 @@ public class SquareTest extends AppTest {
 		edt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
+	/** 服务器没有便民电话分类：提示加载失败，界面不崩溃 */
+	@Test
+	public void noPhoneCategoriesShowsLoadError() throws Exception {
+		ForumServer.setList("phonecats");
+		CategoriesActivity.phoneCates = null;
+		Activity a = launch(new Intent(app, com.jalrarix.bbs.ui.square.ServicePhoneActivity.class));
+		waitFor(() -> a.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void tappingAPhoneDialsIt() throws Exception {
 		// 第二次打开时分类已缓存，列表照样加载
@@ -217,6 +229,20 @@ public class SquareTest extends AppTest {
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 		assertEquals("婚庆宝", text(w, R.id.top_nav_title));
 		assertEquals("江景婚宴酒店推荐合集", rows(lv, R.id.thread_title).get(0));
+	}
+
+	/** 婚庆宝按所选分类与关键词过滤 */
+	@Test
+	public void weddingFiltersByCategoryAndKeyword() throws Exception {
+		Activity w = open(R.id.film_btn);
+		ListView lv = list(w, R.id.flea_list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		choose(w, 1); // 数码产品：婚庆宝里没有这一类的帖子
+		waitFor(() -> lv.getAdapter().getCount() == 0);
+		choose(w, 0); // 全部分类
+		search(w, R.id.keyword_edt, "东湖");
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("东湖婚纱外景拍摄经验分享", rows(lv, R.id.thread_title).get(0));
 	}
 
 	@Test

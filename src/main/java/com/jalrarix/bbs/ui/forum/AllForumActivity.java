@@ -172,6 +172,7 @@ public class AllForumActivity extends BaseCommonActivity {
 
 	private class GetSubForum extends AsyncTask<Integer, Void, List<Forum>> {
 		private int pos;
+		private List<Group<Forum>> groups = new ArrayList<Group<Forum>>(list);// 在主线程上取分组，后台只读这份
 
 		@Override
 		protected void onPreExecute() {
@@ -180,10 +181,10 @@ public class AllForumActivity extends BaseCommonActivity {
 		@Override
 		protected List<Forum> doInBackground(Integer... pos) {
 			this.pos = pos[0];
-			((HttpApi)hfbbs.getApi()).getonline(list.get(this.pos).getObject().getFid());
+			((HttpApi)hfbbs.getApi()).getonline(groups.get(this.pos).getObject().getFid());
 			try {
 				return ((HttpApi) hfbbs.getApi()).getForum(0,
-						list.get(pos[0]).getObject().getFid());
+						groups.get(pos[0]).getObject().getFid());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

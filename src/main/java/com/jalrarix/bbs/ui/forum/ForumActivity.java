@@ -139,6 +139,10 @@ public class ForumActivity extends BaseTabActivity{
 		if(hfbbs.isReady()){
 			user=hfbbs.getUser_2();
 			tabWidget.setWeightSum(3);
+			if(tabs.getTabWidget().getChildAt(2)!=null){// 收藏页已加过：重新显示，不再加一个
+				tabs.getTabWidget().getChildAt(2).setVisibility(View.VISIBLE);
+				return;
+			}
 			Intent intent3=new Intent(this,FavForumActivity.class);
 			TabHost.TabSpec tabspec3 = tabs.newTabSpec("2").setContent(intent3);
 			setCustomizedTabIndicator(tabspec3, tabWidget, "我的收藏", null);

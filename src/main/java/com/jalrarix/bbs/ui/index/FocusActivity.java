@@ -187,6 +187,13 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (autoPlayThread != null)
+			autoPlayThread.interrupt();// 停止自动轮播
+	}
+
 	public View addFocusView(final com.jalrarix.bbs.model.Thread t) {
 
 		View focusimage = LayoutInflater.from(FocusActivity.this).inflate(
@@ -322,6 +329,8 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 	}
 
 	private void showNextView() {
+		if (flipper.getChildCount() == 0) // 没有轮播图
+			return;
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this,
 				R.anim.push_left_in));
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -340,6 +349,8 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 	}
 
 	private void showPreviousView() {
+		if (flipper.getChildCount() == 0)
+			return;
 		displayRatio_selelct(currentPage);
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this,
 				R.anim.push_right_in));
@@ -414,6 +425,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 			footerview.setPBGone();
 
 			if (result == null) {
+				page--;// 没取到这一页，下次再取它
 				Toast.makeText(FocusActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -463,6 +475,13 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 				flipper.removeAllViews();
 				for (com.jalrarix.bbs.model.Thread t : result) {
 					flipper.addView(addFocusView(t));
+				}
+				for (int i = ratioId.length; i < result.size(); i++) { // 图片多于指示点时补上指示点
+					ImageView ratio = new ImageView(FocusActivity.this);
+					ratio.setId(View.generateViewId());
+					focus_ratio_layout.addView(ratio);
+					ratioId = java.util.Arrays.copyOf(ratioId, i + 1);
+					ratioId[i] = ratio.getId();
 				}
 				for (int i = 0; i < ratioId.length; i++) {
 					if (i == 0) {

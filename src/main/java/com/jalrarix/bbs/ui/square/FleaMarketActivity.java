@@ -142,12 +142,14 @@ public class FleaMarketActivity extends BaseCommonActivity {
 	private void refreshDate() {
 
 		refreshInfo.refresh = true;
+		keyword=keyword_edt.getText().toString().trim();
 		new GetThread(this, listView, refreshInfo, listAdapter).execute();
 
 	}
 
 	private void getmoreDate() {
 		refreshInfo.refresh = false;
+		keyword=keyword_edt.getText().toString().trim();
 		new GetThread(this, listView, refreshInfo, listAdapter).execute();
 
 	}
@@ -165,7 +167,7 @@ public class FleaMarketActivity extends BaseCommonActivity {
 
 		@Override
 		protected void onAfterRefresh(List<Category> result) {
-			if (result == null) {
+			if (result == null || result.isEmpty()) {
 				Toast.makeText(FleaMarketActivity.this, R.string.load_error, 0)
 						.show();
 			} else {
@@ -227,7 +229,6 @@ public class FleaMarketActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<com.jalrarix.bbs.model.Thread> items = null;
 			try {
-				keyword=keyword_edt.getText().toString().trim();
 				items = ((HttpApi) hfbbs.getApi())
 						.getFleadMarketList(c_id, keyword,
 								(listRefresh.page - 1));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jalrarix.core.activity.BaseCommonActivity;
 import com.jalrarix.whbbs.activity.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MetroActivity extends BaseCommonActivity {
@@ -57,6 +58,12 @@ public class MetroActivity extends BaseCommonActivity {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 }

@@ -184,11 +184,13 @@ public class ServicePhoneActivity extends BaseCommonActivity {
 
     private void refreshDate() {
         refreshInfo.refresh = true;
+        keyword = keyword_edt.getText().toString().trim();
         new GetPhones(this, listView, refreshInfo, listAdapter).execute();
     }
 
     private void getmoreDate() {
         refreshInfo.refresh = false;
+        keyword = keyword_edt.getText().toString().trim();
         new GetPhones(this, listView, refreshInfo, listAdapter).execute();
     }
 
@@ -219,7 +221,6 @@ public class ServicePhoneActivity extends BaseCommonActivity {
         @Override
         public List<ServicePhone> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
             try {
-                keyword = keyword_edt.getText().toString().trim();
                 return ((HttpApi) hfbbs.getApi()).getServicePhoneList(c_id, keyword, listRefresh.page - 1);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -253,7 +254,7 @@ public class ServicePhoneActivity extends BaseCommonActivity {
 
         @Override
         protected void onPostExecute(List<Category> result) {
-            if (result == null) {
+            if (result == null || result.isEmpty()) {
                 Toast.makeText(ServicePhoneActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
             } else {
                 CategoriesActivity.phoneCates = result;

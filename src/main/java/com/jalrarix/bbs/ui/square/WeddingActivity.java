@@ -144,6 +144,7 @@ public class WeddingActivity extends BaseCommonActivity {
 	private void refreshDate() {
 
 		refreshInfo.refresh = true;
+		keyword = keyword_edt.getText().toString().trim();
 		new GetThread(this, listView, refreshInfo, listAdapter).execute();
 
 	}
@@ -151,6 +152,7 @@ public class WeddingActivity extends BaseCommonActivity {
 	private void getmoreDate() {
 
 		refreshInfo.refresh = false;
+		keyword = keyword_edt.getText().toString().trim();
 		new GetThread(this, listView, refreshInfo, listAdapter).execute();
 
 	}
@@ -187,9 +189,8 @@ public class WeddingActivity extends BaseCommonActivity {
 		@Override
 		public List<Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 			try {
-				keyword = keyword_edt.getText().toString().trim();
 
-				return ((HttpApi) hfbbs.getApi()).getWeddingList(listRefresh.page - 1);
+				return ((HttpApi) hfbbs.getApi()).getWeddingList(c_id, keyword, listRefresh.page - 1);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
