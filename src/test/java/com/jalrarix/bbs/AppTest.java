@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -15,6 +16,12 @@ import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.shadow.MediaStoreStub;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,6 +38,7 @@ import stub.ForumServer;
 public abstract class AppTest {
 
 	protected BBSApplication app;
+	private ProxySelector proxy;
 
 	@Before
 	public void startServer() {
@@ -40,11 +48,33 @@ public abstract class AppTest {
 		Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
 	}
 
-	/** 停掉启动时开的推送轮询线程，做完本测试排入的后台任务，免得它们落到后面的测试里 */
+	/** 停掉启动时开的推送轮询线程，做完本测试排入的后台任务，免得它们落到后面的测试里；换回默认代理选择器 */
 	@After
 	public void stopPush() throws Exception {
 		app.removePullServiceManager();
 		drain();
+		if (proxy != null) {
+			ProxySelector.setDefault(proxy);
+		}
+	}
+
+	/** 与设备相同：主线程上联网即抛 NetworkOnMainThreadException（连接选代理时查） */
+	protected void noNetworkOnMainThread() {
+		proxy = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return proxy.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxy.connectFailed(uri, sa, e);
+			}
+		});
 	}
 
 	/** 等已排入串行队列的后台任务（版本检查、自动登录、列表加载等）全部做完并交付结果 */

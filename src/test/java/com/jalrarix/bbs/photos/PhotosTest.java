@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -36,16 +35,9 @@ import com.jalrarix.whbbs.activity.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +54,6 @@ import stub.ForumServer;
 /** 街拍：A7 主界面相机按钮、P1–P9 图集、详情、赞、保存、删除、评论、我的、专题、上传 */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends AppTest {
-
-	private ProxySelector proxy;
 
 	@Before
 	public void sdcard() {
@@ -163,32 +153,6 @@ public class PhotosTest extends AppTest {
 			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
 		}
 		return new Intent(upload).putExtra("file", f);
-	}
-
-	/** 与设备相同：主线程上联网即抛 NetworkOnMainThreadException（连接选代理时查） */
-	private void noNetworkOnMainThread() {
-		proxy = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (Looper.getMainLooper().isCurrentThread()) {
-					throw new NetworkOnMainThreadException();
-				}
-				return proxy.select(uri);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-				proxy.connectFailed(uri, sa, e);
-			}
-		});
-	}
-
-	@After
-	public void restoreProxy() {
-		if (proxy != null) {
-			ProxySelector.setDefault(proxy);
-		}
 	}
 
 	/** 让界面走过一帧（布局出列表的子项） */

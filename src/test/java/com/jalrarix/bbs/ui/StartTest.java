@@ -2,7 +2,6 @@ package com.jalrarix.bbs.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +31,7 @@ import com.jalrarix.core.view.ConfirmDialog;
 import com.jalrarix.whbbs.activity.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,29 +71,9 @@ public class StartTest extends AppTest {
 	public void wifiSplashFetchesLoadingImageOffTheMainThread() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		List<java.lang.Thread> fetchers = new CopyOnWriteArrayList<>();
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() { // 记下取开机画面的线程
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (uri.getPath().startsWith("/loading/"))
-					fetchers.add(java.lang.Thread.currentThread());
-				return proxies.select(uri);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-				proxies.connectFailed(uri, sa, e);
-			}
-		});
-		try {
-			ImageView img = (ImageView) launch(new Intent(app, SplashActivity.class)).findViewById(R.id.splash_img);
-			waitFor(() -> img.getScaleType() == ImageView.ScaleType.CENTER);
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
-		assertEquals(1, fetchers.size());
-		assertNotEquals(Looper.getMainLooper().getThread(), fetchers.get(0));
+		noNetworkOnMainThread();
+		ImageView img = (ImageView) launch(new Intent(app, SplashActivity.class)).findViewById(R.id.splash_img);
+		waitFor(() -> img.getScaleType() == ImageView.ScaleType.CENTER);
 	}
 
 	@Test

@@ -474,14 +474,9 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 			if (result != null) {
 				flipper.removeAllViews();
 				for (com.jalrarix.bbs.model.Thread t : result) {
+					if (flipper.getChildCount() == ratioId.length) // 轮播图不多于指示点
+						break;
 					flipper.addView(addFocusView(t));
-				}
-				for (int i = ratioId.length; i < result.size(); i++) { // 图片多于指示点时补上指示点
-					ImageView ratio = new ImageView(FocusActivity.this);
-					ratio.setId(View.generateViewId());
-					focus_ratio_layout.addView(ratio);
-					ratioId = java.util.Arrays.copyOf(ratioId, i + 1);
-					ratioId[i] = ratio.getId();
 				}
 				for (int i = 0; i < ratioId.length; i++) {
 					if (i == 0) {
