@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.jalrarix.bbs.AppTest;
 import com.jalrarix.bbs.ui.MainActivity;
 import com.jalrarix.whbbs.activity.R;
+
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,6 +78,20 @@ abstract class MeScreens extends AppTest {
 		l.getOnItemLongClickListener().onItemLongClick(l, null, pos, 0);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(item);
+	}
+
+	/** 像用户那样长按第 pos 行（按下，过了长按时间再抬起），返回弹出的菜单（没有则为 null） */
+	protected static AlertDialog hold(ListView l, int pos) {
+		l.setSelection(pos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View v = l.getChildAt(pos - l.getFirstVisiblePosition());
+		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** 第一条显示文字含 text 的行 */

@@ -2,6 +2,7 @@ package com.jalrarix.bbs.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarix.bbs.model.Message;
 import com.jalrarix.bbs.ui.login.LoginActivity;
 import com.jalrarix.bbs.ui.me.ChatActivity;
 import com.jalrarix.bbs.ui.me.MessageActivity;
@@ -74,7 +76,9 @@ public class MessagesTest extends MeScreens {
 	@Test
 	public void deleteConversationLeavesTheOther() throws Exception {
 		ListView l = conversations(main());
-		longPress(l, row(l, "茶坊版主"), 0);
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf(hold(l, row(l, "茶坊版主"))).clickOnItem(0);
+		assertNull(shadowOf(app).getNextStartedActivity()); // 长按只出删除菜单，不打开对话
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && l.getAdapter().getCount() == 1);
 		assertTrue(rows(l).contains("光谷码农"));
 	}
@@ -94,6 +98,22 @@ public class MessagesTest extends MeScreens {
 	}
 
 	@Test
+	public void olderMessagesLoadFromTheMoreRow() throws Exception {
+		Activity main = main();
+		for (int i = 1; i <= 20; i++)
+			api().addMessage("1", "4", "第" + i + "条");
+		Activity chat = chat(conversations(main), "光谷码农");
+		ListView l = list(chat, R.id.chat_list);
+		assertEquals(21, l.getAdapter().getCount()); // 头上的“更多”行和最新的 20 条
+		assertFalse(rows(l).contains("周三江滩夜跑一起？"));
+		// 长按“更多”行不出复制菜单；松手即点了它，取来更早的一页，放在前面
+		assertNull(hold(l, 0));
+		waitFor(() -> l.getAdapter().getCount() == 22);
+		assertEquals("周三江滩夜跑一起？", ((Message) l.getItemAtPosition(1)).getMessage());
+		assertEquals("第20条", ((Message) l.getItemAtPosition(21)).getMessage());
+	}
+
+	@Test
 	public void systemNoticesReadAndDelete() throws Exception {
 		TabActivity msg = (TabActivity) launch(menu(main(), R.id.msg_layout));
 		msg.getTabHost().setCurrentTab(1);
@@ -106,7 +126,8 @@ public class MessagesTest extends MeScreens {
 		waitFor(() -> list(chat, R.id.chat_list).getAdapter().getCount() > 0);
 		assertTrue(rows(list(chat, R.id.chat_list)).contains("被评为精华，奖励积分10。"));
 		assertFalse(chat.findViewById(R.id.msg_button).isShown());
-		longPress(l, row(l, "精华"), 0);
+		shadowOf(hold(l, row(l, "精华"))).clickOnItem(0);
+		assertNull(shadowOf(app).getNextStartedActivity()); // 长按只出删除菜单，不打开消息
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && l.getAdapter().getCount() == 1);
 		assertTrue(rows(l).contains("欢迎使用武汉茶坊客户端"));
 	}

@@ -78,7 +78,8 @@ public class MyContentTest extends MeScreens {
 		Intent detail = tap(l, "蔡林记热干面");
 		assertEquals(PreferentialDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("2", detail.getStringExtra("pref_s_id"));
-		longPress(l, row(l, "蔡林记热干面"), 0);
+		shadowOf(hold(l, row(l, "蔡林记热干面"))).clickOnItem(0);
+		assertNull(shadowOf(app).getNextStartedActivity()); // 长按只出取消菜单，不打开详情
 		waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()) && l.getAdapter().getCount() == 1);
 		assertTrue(rows(l).contains("汉街万达影城"));
 	}

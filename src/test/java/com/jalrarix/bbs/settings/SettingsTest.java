@@ -192,6 +192,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("应用推荐", text(recom, R.id.top_nav_title));
 		WebView web = (WebView) recom.findViewById(R.id.webview);
 		assertEquals("http://apps.example/client/?app=whbbs&type=android", shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(web).getJavascriptInterface("someThing")); // 网页里的脚本调不到界面的方法
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://apps.example/app/7");
 		Intent view = shadowOf(recom).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -128,6 +128,17 @@ public class ThirdPartTest extends AppTest {
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(auth.isFinishing());
 		share.findViewById(R.id.iv_sina).performClick();
+		// 连不上微博：收起加载框，提示分享失败，留在本界面；再分享一次即成功
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			share.findViewById(R.id.top_do_btn).performClick();
+			waitFor(() -> share.getString(R.string.text_weibo_share_error_sina).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(share.isFinishing());
 		share.findViewById(R.id.top_do_btn).performClick();
 		waitFor(share::isFinishing);
 		assertEquals("分享到新浪微博成功", ShadowToast.getTextOfLatestToast());

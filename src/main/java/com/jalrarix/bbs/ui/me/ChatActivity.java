@@ -107,11 +107,25 @@ public class ChatActivity extends BaseCommonActivity {
 
 		new GetMessageList().execute(true);
 
+		message_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1,
+					int position, long arg3) {
+				if (arg1 == footerview) {// 点“更多”取下一页
+					new GetMessageList().execute(false);
+				}
+			}
+		});
+
 		message_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
+				if (arg1 == footerview) {// “更多”行不是消息，没有菜单
+					return false;
+				}
 				Activity activity = ChatActivity.this;
 				while (activity.getParent() != null) {
 					activity = activity.getParent();
@@ -158,7 +172,7 @@ public class ChatActivity extends BaseCommonActivity {
 										}
 									}
 								}).create().show();
-				return false;
+				return true;
 			}
 
 		});
@@ -254,11 +268,11 @@ public class ChatActivity extends BaseCommonActivity {
 		@Override
 		protected void onPreExecute() {
 			showLoadingDialog();
-			page = 0;
 		}
 
 		@Override
 		protected List<Message> doInBackground(Boolean... params) {
+			page = params.length > 0 && !params[0] ? page + 1 : 0;// false 为取下一页，否则从第一页重新取
 			try {
 				if (fuser != null) {
 					return ((HttpApi) hfbbs.getApi()).getMessageList(hfbbs
@@ -283,6 +297,7 @@ public class ChatActivity extends BaseCommonActivity {
 			dismissLoadingDialog();
 			if (messages == null) {
 				footerview.setVisibility(View.GONE);
+				hasFooter = false;
 				Toast.makeText(ChatActivity.this, R.string.load_error,
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -291,6 +306,11 @@ public class ChatActivity extends BaseCommonActivity {
 					hasFooter = true;
 				} else if (hasFooter && messages.size() < avgpage) {
 					footerview.setVisibility(View.GONE);
+					hasFooter = false;
+				}
+				if (page > 0) {// 下一页：私信是更早的消息，放在已有的前面；公共消息接在后面
+					for (int i = 0; i < listAdapter.getCount(); i++)
+						messages.add(fuser != null ? messages.size() : i, listAdapter.getItem(i));
 				}
 				listAdapter.clear();
 				listAdapter.addAll(messages);

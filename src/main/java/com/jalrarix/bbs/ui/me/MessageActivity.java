@@ -83,6 +83,7 @@ public class MessageActivity extends BaseTabActivity {
 		if (!hfbbs.isReady()) {// 未就绪：首次进入时打开登录页，否则切回第一个标签
 			if (resumeCount == 1) {
 				Intent intent = new Intent(this, LoginActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);// 标签页已打开登录页时不再叠一个
 				startActivity(intent);
 			} else {
 				resumeCount = 0;

@@ -102,7 +102,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 												.getItem(position));
 									}
 								}).create().show();
-				return false;
+				return true;
 			}
 
 		});

@@ -85,7 +85,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 					}
 				}).create();
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -103,7 +103,7 @@ public class MyPreferentialActivity extends BaseCommonActivity {
 					}
 				}).create();
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		refreshDate();

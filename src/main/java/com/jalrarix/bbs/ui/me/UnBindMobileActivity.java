@@ -298,17 +298,12 @@ public class UnBindMobileActivity extends BaseCommonActivity {
 			}
 
 			@Override
-			public CommonResultInfo onDoInBackgroup() {
+			public CommonResultInfo onDoInBackgroup()
+					throws NetworkUnavailableException, HtppApiException, HttpParseException {
 				coding = true;
-				CommonResultInfo result = null;
-				try {
-					result = ((HttpApi) mApplication.getApi()).getValidateCode(
-							et_new_mobile.getText().toString().trim(),
-							et_old_mobile.getText().toString().trim(), "1");
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				return result;
+				return ((HttpApi) mApplication.getApi()).getValidateCode(
+						et_new_mobile.getText().toString().trim(),
+						et_old_mobile.getText().toString().trim(), "1");
 			}
 		}.execute();
 	}
@@ -382,20 +377,13 @@ public class UnBindMobileActivity extends BaseCommonActivity {
 		}
 
 		@Override
-		public CommonResultInfo onDoInBackgroup() {
-			try {
-				if (opertype == 1) {
-					result = jjApp.getApi().ChangeBindMobile(old_mobile,
-							new_mobile, verifycode);
-				} else
-					showToast(result.getMsg());
-			} catch (HtppApiException e) {
-				e.printStackTrace();
-			} catch (NetworkUnavailableException e) {
-				e.printStackTrace();
-			} catch (HttpParseException e) {
-				e.printStackTrace();
-			}
+		public CommonResultInfo onDoInBackgroup()
+				throws HtppApiException, NetworkUnavailableException, HttpParseException {
+			if (opertype == 1) {
+				result = jjApp.getApi().ChangeBindMobile(old_mobile,
+						new_mobile, verifycode);
+			} else
+				showToast(result.getMsg());
 			return result;
 		}
 

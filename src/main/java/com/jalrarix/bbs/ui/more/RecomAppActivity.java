@@ -42,7 +42,6 @@ public class RecomAppActivity extends BaseCommonActivity {
 		webView.setBackgroundColor(0);
 		WebSettings webSetting =webView.getSettings();
 		webSetting.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(this, "someThing");
 		webView.getSettings().setDefaultTextEncodingName("gb2312");
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
@@ -65,7 +64,6 @@ public class RecomAppActivity extends BaseCommonActivity {
 		String loadFile = "http://apps.example/client/?app=whbbs&type=android";
 		webView = (WebView) findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(this, "someThing");
 		webView.loadUrl(loadFile);
 	}
 }

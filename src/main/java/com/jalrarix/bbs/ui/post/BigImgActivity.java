@@ -33,8 +33,8 @@ import com.jalrarix.whbbs.activity.R;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import org.apache.http.ParseException;
 import org.json.JSONException;
@@ -367,7 +367,7 @@ public class BigImgActivity extends BaseCommonActivity {
 	};
 
 	private class ImagePagerAdapter extends PagerAdapter {
-		public WeakHashMap<Integer, SoftReference<ImageViewTouch>> views = new WeakHashMap<Integer, SoftReference<ImageViewTouch>>();
+		public HashMap<Integer, SoftReference<ImageViewTouch>> views = new HashMap<Integer, SoftReference<ImageViewTouch>>();
 
 		@Override
 		public int getCount() {

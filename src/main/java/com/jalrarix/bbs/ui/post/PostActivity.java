@@ -385,7 +385,8 @@ public class PostActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new GetPostList().execute(false);
+		task = new GetPostList();
+		task.execute(false);
 	}
 
 	private class GetPostList extends AsyncTask<Boolean, Void, Posts> {
@@ -490,13 +491,14 @@ public class PostActivity extends ListActivity {
 			} else if ("0".equals(result)) {
 				getPostListData();
 			} else {
-				Toast.makeText(PostActivity.this, "回复跳转到", 0);
+				Toast.makeText(PostActivity.this, "回复跳转到", 0).show();
 				replyCount = Integer.parseInt(result);
 				int storeyCount = replyCount + 1;
 				page = storeyCount % hfbbs.getPostShowNum() == 0 ? storeyCount
 						/ hfbbs.getPostShowNum() : (storeyCount)
 						/ hfbbs.getPostShowNum() + 1;
-				position = storeyCount % hfbbs.getPostShowNum();
+				position = storeyCount % hfbbs.getPostShowNum() == 0 ? hfbbs
+						.getPostShowNum() : storeyCount % hfbbs.getPostShowNum();
 				getPostListData();
 			}
 		}

@@ -164,6 +164,7 @@ public class WeiboShareEditActivity extends BaseCommonActivity {
 							return;
 						}
 					}
+					sinaSended = qqSended = false;// 上次分享的结果不算
 					showLoadingDialog(R.string.text_weibo_sharing);
 					WeiboAsyncRequest weiboRequest = new WeiboAsyncRequest(Thirdpart
 							.getInstace(WeiboShareEditActivity.this), WeiboShareEditActivity.this);
@@ -174,6 +175,7 @@ public class WeiboShareEditActivity extends BaseCommonActivity {
 
 							@Override
 							public void onIOException(IOException e) {
+								onError(new WeiboException(e.getMessage()));
 							}
 
 							@Override
@@ -204,6 +206,7 @@ public class WeiboShareEditActivity extends BaseCommonActivity {
 
 							@Override
 							public void onIOException(IOException e) {
+								onError(new WeiboException(e.getMessage()));
 							}
 
 							@Override

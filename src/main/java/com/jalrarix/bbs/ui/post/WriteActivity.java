@@ -526,7 +526,7 @@ public class WriteActivity extends BaseCommonActivity {
         postContent = post_content.getText().toString();
         if (TextUtils.isEmpty(postTitle)) {
             Toast.makeText(WriteActivity.this, "您还没有输入标题哦", Toast.LENGTH_SHORT).show();
-        } else if (!TextUtils.isEmpty(postContent) || post != null || gallery_pic != null) {
+        } else if (!TextUtils.isEmpty(postContent) || post != null || !write.getWrite_pic().isEmpty()) {
             new AddPost().execute();
         } else {
             Toast.makeText(WriteActivity.this, toast, Toast.LENGTH_SHORT).show();

@@ -134,6 +134,7 @@ public class SettingActivity extends BaseCommonActivity {
 			@Override
 			public void onCheckedChanged(Switch switchView, boolean isChecked) {
 
+				isshowimg = isChecked;
 				hfbbs.setPostDntShowImg(isChecked);
 			}
 		});
@@ -307,6 +308,7 @@ public class SettingActivity extends BaseCommonActivity {
 		postnum = Integer.parseInt(array_num[1]);
 		post_show_num.setText(array_num[1]);
 		hfbbs.setPostShowNum(postnum);
+		isnethideimg = false;
 		hfbbs.setNetHideImg(false);
 		is_net_hide_img.setBackgroundResource(R.drawable.bg_checkbox_off);
 		hfbbs.setPostDntShowImg(false);
