@@ -66,7 +66,7 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 	}
 
 	@Override
-	public CommonResultInfo onDoInBackgroup() {
+	public CommonResultInfo onDoInBackgroup() throws HtppApiException, NetworkUnavailableException, HttpParseException {
 		try {
 			if (opertype == 1) {
 				result = jjApp.getApi().validateCode2BindMobile(mobile,
@@ -76,10 +76,13 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 			}
 		} catch (HtppApiException e) {
 			e.printStackTrace();
+			throw e;// 交给 onHttpRequestError 等各自的出错处理
 		} catch (NetworkUnavailableException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (HttpParseException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return result;

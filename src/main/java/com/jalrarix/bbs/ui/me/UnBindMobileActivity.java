@@ -298,12 +298,18 @@ public class UnBindMobileActivity extends BaseCommonActivity {
 			}
 
 			@Override
-			public CommonResultInfo onDoInBackgroup()
-					throws NetworkUnavailableException, HtppApiException, HttpParseException {
+			public CommonResultInfo onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 				coding = true;
-				return ((HttpApi) mApplication.getApi()).getValidateCode(
-						et_new_mobile.getText().toString().trim(),
-						et_old_mobile.getText().toString().trim(), "1");
+				CommonResultInfo result = null;
+				try {
+					result = ((HttpApi) mApplication.getApi()).getValidateCode(
+							et_new_mobile.getText().toString().trim(),
+							et_old_mobile.getText().toString().trim(), "1");
+				} catch (Exception e) {
+					e.printStackTrace();
+					throw e;// 交给上面各自的出错处理
+				}
+				return result;
 			}
 		}.execute();
 	}
@@ -377,13 +383,23 @@ public class UnBindMobileActivity extends BaseCommonActivity {
 		}
 
 		@Override
-		public CommonResultInfo onDoInBackgroup()
-				throws HtppApiException, NetworkUnavailableException, HttpParseException {
-			if (opertype == 1) {
-				result = jjApp.getApi().ChangeBindMobile(old_mobile,
-						new_mobile, verifycode);
-			} else
-				showToast(result.getMsg());
+		public CommonResultInfo onDoInBackgroup() throws HtppApiException, NetworkUnavailableException, HttpParseException {
+			try {
+				if (opertype == 1) {
+					result = jjApp.getApi().ChangeBindMobile(old_mobile,
+							new_mobile, verifycode);
+				} else
+					showToast(result.getMsg());
+			} catch (HtppApiException e) {
+				e.printStackTrace();
+				throw e;
+			} catch (NetworkUnavailableException e) {
+				e.printStackTrace();
+				throw e;
+			} catch (HttpParseException e) {
+				e.printStackTrace();
+				throw e;
+			}
 			return result;
 		}
 
