@@ -73,13 +73,6 @@ abstract class MeScreens extends AppTest {
 		return b.toString();
 	}
 
-	/** 长按第 pos 行，在弹出的菜单里点第 item 项 */
-	protected static void longPress(ListView l, int pos, int item) {
-		l.getOnItemLongClickListener().onItemLongClick(l, null, pos, 0);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(d).clickOnItem(item);
-	}
-
 	/** 像用户那样长按第 pos 行（按下，过了长按时间再抬起），返回弹出的菜单（没有则为 null） */
 	protected static AlertDialog hold(ListView l, int pos) {
 		l.setSelection(pos);

@@ -88,11 +88,11 @@ public class MessagesTest extends MeScreens {
 		Activity chat = chat(conversations(main()), "茶坊版主");
 		ListView l = list(chat, R.id.chat_list);
 		int pos = row(l, "你好，你发的绿道帖子已加精。");
-		longPress(l, pos, 0);
+		shadowOf(hold(l, pos)).clickOnItem(0);
 		assertEquals("已成功复制到剪贴板", ShadowToast.getTextOfLatestToast());
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("你好，你发的绿道帖子已加精。", clip.getPrimaryClip().getItemAt(0).getText().toString());
-		longPress(l, pos, 1);
+		shadowOf(hold(l, pos)).clickOnItem(1);
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && !rows(l).contains("已加精"));
 		assertTrue(rows(l).contains("谢谢版主！"));
 	}
