@@ -29,7 +29,7 @@ public class ChatAdapter extends BaseListAdapter<Message> {
 
 	@Override
 	public int getItemViewType(int position) {
-		String me = ((BBSApplication) context.getApplicationContext()).getUser_2().getUid();
+		String me = ((BBSApplication) context.getApplicationContext()).getCurrentUser().getUid();
 		return me != null && me.equals(getItem(position).getUser().getUid()) ? Message.MESSAGE_TO : Message.MESSAGE_FROM;
 	}
 

@@ -62,7 +62,7 @@ public class ForumAdapter extends BaseListAdapter<Forum> {
 			@Override
 			protected String doInBackground(Void... p) {
 				try {
-					return app.getApi().updateUserFavForum(app.getUser_2().getUid(), f.getFid(),
+					return app.getApi().updateUserFavForum(app.getCurrentUser().getUid(), f.getFid(),
 							f.getIsfav() == 1 ? "delete" : "add");
 				} catch (Exception e) {
 					return null;

@@ -114,17 +114,17 @@ public class HttpApi extends HttpAPIAdapter{
 	private void addCommonParams(List<NameValuePair> olist) {
 		olist.add(new BasicNameValuePair("api_key", API_KEY));
 		olist.add(new BasicNameValuePair("v", mApplication.getVersion()));
-		olist.add(new BasicNameValuePair("deviceid", ((BBSApplication) mApplication).getDeviceId_2()));
+		olist.add(new BasicNameValuePair("deviceid", ((BBSApplication) mApplication).getDeviceUuid()));
 		olist.add(new BasicNameValuePair("city", ((BBSApplication) mApplication).getCityId()));
-		if (!TextUtils.isEmpty(mApplication.getUser_2().getSession_key())) {
-			olist.add(new BasicNameValuePair("session_key", mApplication.getUser_2().getSession_key()));
+		if (!TextUtils.isEmpty(mApplication.getCurrentUser().getSession_key())) {
+			olist.add(new BasicNameValuePair("session_key", mApplication.getCurrentUser().getSession_key()));
 		}
 	}
 	
 	public void addPostCommonParams(MultipartEntity entity) throws ClientProtocolException, IOException {
-		entity.addPart("deviceid", new StringBody(((BBSApplication) mApplication).getDeviceId_2(), Charset.forName(CHARENCODE)));
+		entity.addPart("deviceid", new StringBody(((BBSApplication) mApplication).getDeviceUuid(), Charset.forName(CHARENCODE)));
 		entity.addPart("city", new StringBody(((BBSApplication) mApplication).getCityId(), Charset.forName(CHARENCODE)));
-		entity.addPart("session_key", new StringBody(mApplication.getUser_2().getSession_key(), Charset.forName(CHARENCODE)));
+		entity.addPart("session_key", new StringBody(mApplication.getCurrentUser().getSession_key(), Charset.forName(CHARENCODE)));
 		entity.addPart("api_key",new StringBody(API_KEY, Charset.forName(CHARENCODE)));
 		entity.addPart("v", new StringBody(mApplication.getVersion(), Charset.forName(CHARENCODE)));
 	}
@@ -373,7 +373,7 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("type", type));
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
-		list.add(new BasicNameValuePair("uid", mApplication.getUser_2().getUid()));
+		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid()));
 		addCommonParams(list);
 		String url = get(baseUrl, list);
 		CorePreferences.DEBUG("forum.getThreadByType : " + url);
@@ -516,7 +516,7 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("tid", tid));
 		list.add(new BasicNameValuePair("fid", String.valueOf(fid)));
 		list.add(new BasicNameValuePair("startuid", uid));
-		list.add(new BasicNameValuePair("uid", mApplication.getUser_2().getUid())); // 用戶id
+		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid())); // 用戶id
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
@@ -543,7 +543,7 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getThread"));
 		list.add(new BasicNameValuePair("fid", fid));
-		list.add(new BasicNameValuePair("uid", mApplication.getUser_2().getUid()));
+		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid()));
 		if (t_type != null) {
 			list.add(new BasicNameValuePair("type", t_type));
 		}
@@ -1226,7 +1226,7 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getonline"));
 		list.add(new BasicNameValuePair("fid", fid));
-		list.add(new BasicNameValuePair("uid", mApplication.getUser_2().getUid()));
+		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid()));
 		try {
 			addCommonParams(list);
 			String url = get(baseUrl, list);

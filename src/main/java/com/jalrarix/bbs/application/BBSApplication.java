@@ -104,7 +104,7 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 		this.user = user_;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -558,7 +558,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 				ico_praise.setBackgroundResource(R.drawable.ico_praise_normal);
 				btn_agree.setText(R.string.text_no_agree);
 			}
-			if (info.getUserid().equals(hfbbs.getUser_2().getUid())) {
+			if (info.getUserid().equals(hfbbs.getCurrentUser().getUid())) {
 				btn_delete_photo.setVisibility(View.VISIBLE);
 			} else {
 				btn_delete_photo.setVisibility(View.GONE);

@@ -182,7 +182,7 @@ public class SpecialDetailActivity extends BaseCommonActivity {
                     Intent intent = new Intent(SpecialDetailActivity.this,
                             LoginActivity.class);
                     startActivity(intent);
-                } else if (info.getIsneedmobile().equals("1")&&hfbbs.getUserBindedMobile(hfbbs.getUser_2().getUid()).equals("")) {
+                } else if (info.getIsneedmobile().equals("1")&&hfbbs.getUserBindedMobile(hfbbs.getCurrentUser().getUid()).equals("")) {
                     Intent intent = new Intent(SpecialDetailActivity.this,
                             BindMobileActivity.class);
                     startActivity(intent);

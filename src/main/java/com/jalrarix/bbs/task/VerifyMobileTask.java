@@ -49,11 +49,11 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 			showToast(result.getMsg());
 			if (result.getResult() == 1) {
 				if (opertype == 1) {
-					jjApp.setUserBindedMobile(jjApp.getUser_2().getUid(),
+					jjApp.setUserBindedMobile(jjApp.getCurrentUser().getUid(),
 							result.getData());
 					((Activity) context).finish();
 				} else {
-					jjApp.setUserBindedMobile(jjApp.getUser_2().getUid(), "");
+					jjApp.setUserBindedMobile(jjApp.getCurrentUser().getUid(), "");
 				}
 				((Activity) context)
 						.sendBroadcast(new Intent(

@@ -377,7 +377,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 
 	public void initTitle() {
 		if (bbsApp.isReady()) {
-			user = bbsApp.getUser_2();
+			user = bbsApp.getCurrentUser();
 			title.setText(user.getUsername());
 			user_icon.setVisibility(View.VISIBLE);
 		} else {
@@ -557,7 +557,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 	 * 退出
 	 */
 	private class Logout extends AsyncTask<Void, Void, String> {
-		private final String uid = bbsApp.getUser_2().getUid();
+		private final String uid = bbsApp.getCurrentUser().getUid();
 
 		@Override
 		protected String doInBackground(Void... params) {

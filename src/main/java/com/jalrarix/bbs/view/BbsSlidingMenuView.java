@@ -61,7 +61,7 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 	/** 按登录状态显示用户名或登录提示 */
 	public void setViewStatus() {
 		boolean ready = bbsApp.isReady();
-		username.setText(ready ? bbsApp.getUser_2().getUsername() : activity.getString(R.string.unlogin_tip));
+		username.setText(ready ? bbsApp.getCurrentUser().getUsername() : activity.getString(R.string.unlogin_tip));
 		logout_layout.setVisibility(ready ? View.VISIBLE : View.GONE);
 		checkMsg();
 		resetMobile();
@@ -94,7 +94,7 @@ public class BbsSlidingMenuView implements View.OnClickListener {
 	}
 
 	private String boundMobile() {
-		return bbsApp.isReady() ? bbsApp.getUserBindedMobile(bbsApp.getUser_2().getUid()) : null;
+		return bbsApp.isReady() ? bbsApp.getUserBindedMobile(bbsApp.getCurrentUser().getUid()) : null;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public abstract class BaseApplication<T extends HttpAPIAdapter> extends Applicat
 	}
 
 	/** 设备标识:首次生成后保存在配置中 */
-	public String getDeviceId_2() {
+	public String getDeviceUuid() {
 		String id = sharedPrefsUtil.getString(KEY_DEVICE_ID, "");
 		if (id.length() == 0) {
 			id = UUID.randomUUID().toString().replace("-", "");

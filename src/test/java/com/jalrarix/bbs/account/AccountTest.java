@@ -52,7 +52,7 @@ public class AccountTest extends AppTest {
 		assertTrue(((CheckBox) a.findViewById(R.id.remember_password)).isChecked());
 		a.findViewById(R.id.login_btn).performClick();
 		waitFor(a::isFinishing);
-		assertEquals("jalrarix", app.getUser_2().getUsername());
+		assertEquals("jalrarix", app.getCurrentUser().getUsername());
 		assertTrue(app.isReady() && app.getAutoLogin());
 		assertEquals("com.jalrarix.core.action.LOGGED_IN", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		// 再次打开登录页：记住的用户名与密码已填好；取消记住密码即清除自动登录与密码
@@ -108,7 +108,7 @@ public class AccountTest extends AppTest {
 		waitFor(a::isFinishing);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isReady());
-		assertEquals("汉口新人", app.getUser_2().getUsername());
+		assertEquals("汉口新人", app.getCurrentUser().getUsername());
 		assertEquals(1, api().login("汉口新人", "abcdef").getResult());
 		assertEquals("汉口新人:abcdef", app.getUsername() + ":" + app.getPassword());
 		assertTrue(app.getAutoLogin());

@@ -41,7 +41,7 @@ public class PostTest extends AppTest {
 	}
 
 	private void reply(String tid, String msg) throws Exception {
-		api().addPost(new Write(), app.getUser_2().getUid(), null, null, tid, null, null, msg);
+		api().addPost(new Write(), app.getCurrentUser().getUid(), null, null, tid, null, null, msg);
 	}
 
 	private void toast(int res) throws Exception {

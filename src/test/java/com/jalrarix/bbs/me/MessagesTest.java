@@ -136,7 +136,7 @@ public class MessagesTest extends MeScreens {
 	public void listsWhileLoggedOutGoToLogin() throws Exception {
 		app.setAutoLogin(false);
 		Activity main = launch(new Intent(app, com.jalrarix.bbs.ui.MainActivity.class));
-		waitFor(() -> app.getUser_2() != null && app.getUser_2().getUid() == null);
+		waitFor(() -> app.getCurrentUser() != null && app.getCurrentUser().getUid() == null);
 		assertEquals("点击登录", ((TextView) main.findViewById(R.id.username)).getText().toString());
 		for (int id : new int[] { R.id.msg_layout, R.id.post, R.id.favthread_layout, R.id.favforum_layout,
 				R.id.preferential_layout, R.id.bind_mobile_layout })

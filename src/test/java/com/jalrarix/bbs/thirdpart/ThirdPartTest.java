@@ -88,7 +88,7 @@ public class ThirdPartTest extends AppTest {
 		assertEquals("江城QQ友", text(auth, R.id.username_new_text));
 		auth.findViewById(R.id.top_do_btn).performClick();
 		waitFor(auth::isFinishing);
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		assertEquals("江城QQ友", user.getUsername());
 		assertEquals("江城QQ友", api().getUserByUId(user.getUid()).getUsername());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.jalrarix.core.action.LOGGED_IN".equals(i.getAction())));
@@ -105,13 +105,13 @@ public class ThirdPartTest extends AppTest {
 		((EditText) auth.findViewById(R.id.password_text)).setText("123456");
 		auth.findViewById(R.id.top_do_btn).performClick();
 		waitFor(auth::isFinishing);
-		assertEquals("jalrarix", app.getUser_2().getUsername());
+		assertEquals("jalrarix", app.getCurrentUser().getUsername());
 		// 退出后再用同一个新浪账号登录：不再出绑定界面，直接登录
 		app.setUser(new User());
 		Activity again = signIn(R.id.sina_login_btn);
 		assertTrue(again.isFinishing());
 		assertNull(again.findViewById(R.id.bind_rgrp));
-		assertEquals("jalrarix", app.getUser_2().getUsername());
+		assertEquals("jalrarix", app.getCurrentUser().getUsername());
 	}
 
 	@Test

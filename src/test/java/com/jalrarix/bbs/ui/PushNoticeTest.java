@@ -35,7 +35,7 @@ public class PushNoticeTest extends AppTest {
 		JSONObject thread = new JSONObject().put("tid", "1002").put("fid", 101).put("subject", "东湖绿道骑行一圈要多久？");
 		ForumServer.pushNotice("茶坊推荐", "东湖绿道骑行一圈要多久？", uri("thread", "thread", "1002", thread));
 		ForumServer.pushNotice("系统消息", "欢迎使用武汉茶坊", uri("message", "system", "1", new JSONObject()));
-		PullServiceManager push = new PullServiceManager(app, app.getDeviceId_2(), "123456");
+		PullServiceManager push = new PullServiceManager(app, app.getDeviceUuid(), "123456");
 		assertEquals(2, push.pollOnce());
 		assertEquals(0, push.pollOnce());
 		// 设备 key 经 https 隧道送出：服务器日志里的请求行只有路径，不是明文代理来的整个地址

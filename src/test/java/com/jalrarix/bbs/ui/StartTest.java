@@ -58,7 +58,7 @@ public class StartTest extends AppTest {
 		TabActivity main = (TabActivity) launch(shadowOf(guide).getNextStartedActivity());
 		assertEquals(PhotoActivity.class, main.getLocalActivityManager().getCurrentActivity().getClass());
 		waitFor(() -> !ForumServer.deviceInfos().isEmpty());
-		assertEquals(app.getDeviceId_2(), ForumServer.deviceInfos().get(0).get("deviceid"));
+		assertEquals(app.getDeviceUuid(), ForumServer.deviceInfos().get(0).get("deviceid"));
 
 		next = afterSplash(launch(new Intent(app, SplashActivity.class)));
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -81,7 +81,7 @@ public class StartTest extends AppTest {
 		remember("jalrarix", "123456");
 		Activity main = launch(new Intent(app, MainActivity.class));
 		waitFor(() -> app.isReady());
-		assertEquals("jalrarix", app.getUser_2().getUsername());
+		assertEquals("jalrarix", app.getCurrentUser().getUsername());
 		assertTrue(sent("com.jalrarix.core.action.LOGGED_IN"));
 		assertEquals("jalrarix", ((TextView) main.findViewById(R.id.title)).getText().toString());
 

@@ -110,7 +110,7 @@ public class WriteTest extends AppTest {
 		Thread first = api().getThread("101", 0).get(0);
 		assertEquals(t.getTid(), first.getTid());
 		assertEquals("求助", first.getTag());
-		assertEquals(t.getTid(), api().getThreadByUid(app.getUser_2().getUid(), 0).get(0).getTid());
+		assertEquals(t.getTid(), api().getThreadByUid(app.getCurrentUser().getUid(), 0).get(0).getTid());
 	}
 
 	@Test

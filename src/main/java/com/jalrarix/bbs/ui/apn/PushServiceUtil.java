@@ -18,7 +18,7 @@ public class PushServiceUtil {
 	 */
 	public void startPNService(Context context, BBSApplication app, int type, Object arg, String key) {
 		app.removePullServiceManager();
-		PullServiceManager manager = new PullServiceManager(context, app.getDeviceId_2(), key);
+		PullServiceManager manager = new PullServiceManager(context, app.getDeviceUuid(), key);
 		manager.startService();
 		app.setPullServiceManager(manager);
 	}

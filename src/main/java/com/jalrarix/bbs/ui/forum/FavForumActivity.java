@@ -147,7 +147,7 @@ public class FavForumActivity extends BaseCommonActivity {
 		public List<Forum> onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi)hfbbs.getApi()).getUserFavForum(hfbbs.getUser_2().getUid(), this.listRefresh.page-1);
+				return ((HttpApi)hfbbs.getApi()).getUserFavForum(hfbbs.getCurrentUser().getUid(), this.listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -137,7 +137,7 @@ public class ForumActivity extends BaseTabActivity{
 
 	public void initTitle(){
 		if(hfbbs.isReady()){
-			user=hfbbs.getUser_2();
+			user=hfbbs.getCurrentUser();
 			tabWidget.setWeightSum(3);
 			if(tabs.getTabWidget().getChildAt(2)!=null){// 收藏页已加过：重新显示，不再加一个
 				tabs.getTabWidget().getChildAt(2).setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ForumActivity extends BaseTabActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)hfbbs.getApi()).clientLogout(hfbbs.getUser_2().getUid());
+			return ((HttpApi)hfbbs.getApi()).clientLogout(hfbbs.getCurrentUser().getUid());
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class ThreadsActivity extends BaseTabActivity {
 		write_btn.setVisibility(View.VISIBLE);
 		write_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (hfbbs.getUser_2().getGroupid() == 8 && hfbbs.getUser_2().getIsmobile() != 1) {
+				if (hfbbs.getCurrentUser().getGroupid() == 8 && hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(ThreadsActivity.this, R.string.user_inactive_text, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(ThreadsActivity.this, WriteActivity.class);

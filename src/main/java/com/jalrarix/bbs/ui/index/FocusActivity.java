@@ -132,7 +132,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 				} else {
 					if (position == 1) {
 						if (t != null) {
-							if (bbsApp.getUser_2().getPower() >= t.getPower()) {
+							if (bbsApp.getCurrentUser().getPower() >= t.getPower()) {
 								Intent intent = new Intent(FocusActivity.this,
 										PostActivity.class);
 								intent.putExtra("thread", t);
@@ -143,7 +143,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 							}
 						}
 					} else if (position > 2) {
-						if (bbsApp.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter
+						if (bbsApp.getCurrentUser().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter
 								.getItem(position - 3)).getPower()) {
 							Intent intent = new Intent(FocusActivity.this,
 									PostActivity.class);

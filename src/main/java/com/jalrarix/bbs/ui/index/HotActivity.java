@@ -67,7 +67,7 @@ public class HotActivity extends BaseCommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 
-				if (bbsApp.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()) {
+				if (bbsApp.getCurrentUser().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()) {
 					Intent intent = new Intent(HotActivity.this, PostActivity.class);
 					intent.putExtra("thread", (Serializable) listAdapter.getItem(position));
 					startActivity(intent);

@@ -68,7 +68,7 @@ public class NewActivity extends BaseCommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				if (bbsApp.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(
+				if (bbsApp.getCurrentUser().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(
 						position)).getPower()) {
 					Intent intent = new Intent(NewActivity.this,
 							PostActivity.class);

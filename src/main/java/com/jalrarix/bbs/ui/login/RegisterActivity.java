@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseCommonActivity {
 		protected User doInBackground(String... params) {
 			username = params[0];
 			password = params[1];
-			return ((HttpApi) bbsApp.getApi()).register(params[0], params[1], params[2], bbsApp.getDeviceId_2());
+			return ((HttpApi) bbsApp.getApi()).register(params[0], params[1], params[2], bbsApp.getDeviceUuid());
 		}
 
 		@Override

@@ -210,7 +210,7 @@ public class ChatActivity extends BaseCommonActivity {
 			String msgsignal = "0";
 			try {
 				msgsignal = ((HttpApi) hfbbs.getApi()).addMessage(hfbbs
-						.getUser_2().getUid(), fuid, msg_text.getText()
+						.getCurrentUser().getUid(), fuid, msg_text.getText()
 						.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -240,7 +240,7 @@ public class ChatActivity extends BaseCommonActivity {
 		protected String doInBackground(Message... param) {
 			try {
 				return ((HttpApi) hfbbs.getApi()).deleteMsgById(hfbbs
-						.getUser_2().getUid(), param[0].getPmid());
+						.getCurrentUser().getUid(), param[0].getPmid());
 
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -276,7 +276,7 @@ public class ChatActivity extends BaseCommonActivity {
 			try {
 				if (fuser != null) {
 					return ((HttpApi) hfbbs.getApi()).getMessageList(hfbbs
-							.getUser_2().getUid(), fuid, page, true);
+							.getCurrentUser().getUid(), fuid, page, true);
 				} else {
 					return ((HttpApi) hfbbs.getApi()).getSystemMsgInfo(
 							sysmsgid, page, true);

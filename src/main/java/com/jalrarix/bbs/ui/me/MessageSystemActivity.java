@@ -133,10 +133,10 @@ public class MessageSystemActivity extends BaseCommonActivity {
 				sendBroadcast(intent);
 			}
 		}
-		if (uid == null || !hfbbs.getUser_2().getUid().equals(uid)) {
+		if (uid == null || !hfbbs.getCurrentUser().getUid().equals(uid)) {
 			refreshDate();
 		}
-		uid = hfbbs.getUser_2().getUid();
+		uid = hfbbs.getCurrentUser().getUid();
 	}
 
 	private void refreshDate() {
@@ -167,7 +167,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 				HttpParseException {
 			try {
 				return ((HttpApi) hfbbs.getApi()).getUserListBySysMsg(hfbbs
-						.getUser_2().getUid(), listRefresh.page - 1);
+						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -197,7 +197,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 		protected String doInBackground(MessageUser... param) {
 			try {
 				return ((HttpApi) hfbbs.getApi()).deleteMsgById(hfbbs
-						.getUser_2().getUid(), param[0].getPmid());
+						.getCurrentUser().getUid(), param[0].getPmid());
 
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -124,7 +124,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		public List<MessageUser> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getMyMsgList(hfbbs.getUser_2().getUid(),listRefresh.page-1);
+				return ((HttpApi) hfbbs.getApi()).getMyMsgList(hfbbs.getCurrentUser().getUid(),listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -162,10 +162,10 @@ public class MessageUserActivity extends BaseCommonActivity {
 				sendBroadcast(intent);
 		    }
 		 }
-		if(uid==null||!hfbbs.getUser_2().getUid().equals(uid)){
+		if(uid==null||!hfbbs.getCurrentUser().getUid().equals(uid)){
 		    refreshDate();
 		}
-		uid=hfbbs.getUser_2().getUid();
+		uid=hfbbs.getCurrentUser().getUid();
 	}
 	
 	private class DeleteMsg extends AsyncTask<MessageUser, Void, String> {
@@ -173,7 +173,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(MessageUser... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteUserMsg(hfbbs.getUser_2().getUid(), params[0].getUser().getUid());
+				return ((HttpApi) hfbbs.getApi()).deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -120,7 +120,7 @@ public class MyFavForum extends BaseCommonActivity {
 		public List<Forum> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getUserFavForum(hfbbs.getUser_2().getUid(), listRefresh.page-1);
+				return ((HttpApi) hfbbs.getApi()).getUserFavForum(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

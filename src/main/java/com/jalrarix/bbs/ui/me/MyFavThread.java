@@ -70,7 +70,7 @@ public class MyFavThread extends BaseCommonActivity {
 		});
 		focuslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
-				if(hfbbs.getUser_2().getPower()>= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()){
+				if(hfbbs.getCurrentUser().getPower()>= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()){
 				    Intent intent=new Intent(MyFavThread.this,PostActivity.class);
 				    intent.putExtra("thread", (Serializable) listAdapter.getItem(position));
 				    startActivity(intent);
@@ -119,7 +119,7 @@ public class MyFavThread extends BaseCommonActivity {
 		public List<com.jalrarix.bbs.model.Thread> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getFavThreadByUid(hfbbs.getUser_2().getUid(), listRefresh.page-1);
+				return ((HttpApi) hfbbs.getApi()).getFavThreadByUid(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -77,7 +77,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position,
 					long id) {
-				if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter
+				if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter
 						.getItem(position)).getPower()) {
 					Intent intent = new Intent(MyThreadActivity.this,
 							PostActivity.class);
@@ -142,7 +142,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 				HttpParseException {
 			try {
 				return ((HttpApi) hfbbs.getApi()).getThreadByUid(hfbbs
-						.getUser_2().getUid(), listRefresh.page - 1);
+						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -368,7 +368,7 @@ public class UnBindMobileActivity extends BaseCommonActivity {
 				if (result.getResult() == 1) {
 					if (opertype == 1) {// 绑定
 						// 保存绑定信息
-						jjApp.setUserBindedMobile(jjApp.getUser_2().getUid(),
+						jjApp.setUserBindedMobile(jjApp.getCurrentUser().getUid(),
 								result.getData());
 						((Activity) context).finish();
 					}

@@ -66,7 +66,7 @@ public class FeedbackActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).addFeedBack(hfbbs.getUser_2()
+				return ((HttpApi) hfbbs.getApi()).addFeedBack(hfbbs.getCurrentUser()
 						.getUid(), feedback_content.getEditableText()
 						.toString());
 			} catch (ParseException e) {

@@ -150,8 +150,8 @@ public class PostActivity extends ListActivity {
 		top_do_btn.setBackgroundResource(R.drawable.button_reply);
 		top_do_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (hfbbs.getUser_2().getGroupid() == 8
-						&& hfbbs.getUser_2().getIsmobile() != 1) {
+				if (hfbbs.getCurrentUser().getGroupid() == 8
+						&& hfbbs.getCurrentUser().getIsmobile() != 1) {
 					Toast.makeText(PostActivity.this, R.string.user_inactive_text,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -514,7 +514,7 @@ public class PostActivity extends ListActivity {
 		protected String doInBackground(Void... params) {
 			try {
 				return ((HttpApi) hfbbs.getApi()).updateUserFavThread(hfbbs
-						.getUser_2().getUid(), thread.getTid(),
+						.getCurrentUser().getUid(), thread.getTid(),
 						thread.getIsfav() == 1 ? "delete" : "add");
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -134,7 +134,7 @@ public class QuickPostActivity extends BaseCommonActivity{
 							0);
 				} else {
 					return ((HttpApi) hfbbs.getApi()).getUserFavForum(hfbbs
-							.getUser_2().getUid(), 0);
+							.getCurrentUser().getUid(), 0);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

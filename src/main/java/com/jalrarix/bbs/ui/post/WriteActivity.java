@@ -509,8 +509,8 @@ public class WriteActivity extends BaseCommonActivity {
                 this.finish();
             }
         } else {
-            if (hfbbs.getUser_2().getGroupid() == 8
-                    && hfbbs.getUser_2().getIsmobile() != 1) {
+            if (hfbbs.getCurrentUser().getGroupid() == 8
+                    && hfbbs.getCurrentUser().getIsmobile() != 1) {
                 Toast.makeText(this, "您的账户未激活或被禁止发言", Toast.LENGTH_SHORT)
                         .show();
                 this.finish();
@@ -557,7 +557,7 @@ public class WriteActivity extends BaseCommonActivity {
         protected CommonResultInfo doInBackground(Void... arg0) {
 
             try {
-                return ((HttpApi) hfbbs.getApi()).addPost(write, hfbbs.getUser_2().getUid(), typeid,
+                return ((HttpApi) hfbbs.getApi()).addPost(write, hfbbs.getCurrentUser().getUid(), typeid,
                         forum == null ? null : forum.getFid(),
                         thread == null ? null : thread.getTid(),
                         post == null ? null : post.getPid(), postTitle, postContent);

@@ -119,7 +119,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 
 	public void initTitle() {
 		if (hfbbs.isReady()) {
-			user = hfbbs.getUser_2();
+			user = hfbbs.getCurrentUser();
 			title.setText(user.getUsername());
 			user_icon.setVisibility(View.VISIBLE);
 
@@ -305,7 +305,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 	private class Logout extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi) hfbbs.getApi()).clientLogout(hfbbs.getUser_2()
+			return ((HttpApi) hfbbs.getApi()).clientLogout(hfbbs.getCurrentUser()
 					.getUid());
 		}
 

@@ -88,7 +88,7 @@ public class FilmThreadActivity extends BaseCommonActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						if (hfbbs.getUser_2().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()) {
+						if (hfbbs.getCurrentUser().getPower() >= ((com.jalrarix.bbs.model.Thread) listAdapter.getItem(position)).getPower()) {
 							Intent intent = new Intent(FilmThreadActivity.this,PostActivity.class);
 							intent.putExtra("thread", (Serializable) listAdapter.getItem(position));
 							startActivity(intent);

@@ -82,7 +82,7 @@ public class StadiumThreadActivity extends BaseCommonActivity{
 
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int postion, long id) {
-                if (hfbbs.getUser_2().getPower() >= ((Thread) listAdapter.getItem(postion)).getPower()) {
+                if (hfbbs.getCurrentUser().getPower() >= ((Thread) listAdapter.getItem(postion)).getPower()) {
                     Intent intent = new Intent(StadiumThreadActivity.this, PostActivity.class);
                     intent.putExtra("thread", (Serializable) listAdapter.getItem(postion));
                     startActivity(intent);

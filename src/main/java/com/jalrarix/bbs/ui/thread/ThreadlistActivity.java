@@ -63,7 +63,7 @@ public class ThreadlistActivity extends BaseCommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Thread thread = (Thread) listAdapter.getItem(position);
-				if (hfbbs.getUser_2().getPower() >= thread.getPower()) {
+				if (hfbbs.getCurrentUser().getPower() >= thread.getPower()) {
 					Intent intent = new Intent(ThreadlistActivity.this, PostActivity.class);
 					intent.putExtra("thread", thread);
 					startActivity(intent);
