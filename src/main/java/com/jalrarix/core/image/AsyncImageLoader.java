@@ -60,7 +60,7 @@ public class AsyncImageLoader {
 							&& imageRef.url != null && msg.obj != null && msg.obj instanceof Bitmap) {
 						Bitmap bitmap = (Bitmap) msg.obj;
 						// Only deliver if the view is still bound to this url
-						if (imageRef.url.equals((String) imageRef.imageView.getTag())) {
+						if (imageRef.url.equals(imageRef.imageView.getTag())) {
 							Message message = imageRef.handler.obtainMessage(0, bitmap);
 							imageRef.handler.sendMessage(message);
 						}
