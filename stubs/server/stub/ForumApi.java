@@ -21,7 +21,7 @@ import org.json.JSONObject;
 final class ForumApi {
 
 	static final String NONE = "null";
-	private static final int FLEA = 1488, WEDDING = 1353;
+	static final int FLEA = 1488, WEDDING = 1353;
 
 	static String call(String m, Req r) throws Exception {
 		JSONObject me = r.me;

@@ -90,7 +90,7 @@ final class StreetApi {
 			return new JSONArray(filter(r, "phones", "name")).toString();
 		case "new.getFleaMarketCategories": {
 			List<JSONObject> l = new ArrayList<>(List.of(seed.getJSONObject("flea_all")));
-			JSONArray tags = forums.get(1488).getJSONArray("tags");
+			JSONArray tags = forums.get(ForumApi.FLEA).getJSONArray("tags");
 			for (int i = 0; i < tags.length(); i++)
 				l.add(new JSONObject().put("c_id", tags.getJSONObject(i).get("typeid")).put("c_name", tags.getJSONObject(i).get("typename")));
 			return new JSONArray(r.page(l, 20)).toString();
