@@ -164,9 +164,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("userpass", password));
 		try {
 			addCommonParams(list);
-			String url = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
-			CorePreferences.DEBUG("user.clientLogin : " + url);
-			return new User(new JSONObject(url));
+			String json = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
+			CorePreferences.DEBUG("user.clientLogin : " + json);
+			return new User(new JSONObject(json));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -189,9 +189,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("uid", uid));
 		try {
 			addCommonParams(list);
-			String url = get(baseUrl, list);
-			CorePreferences.DEBUG("user.clientLogout : " + url);
-			return url;
+			String json = get(baseUrl, list);
+			CorePreferences.DEBUG("user.clientLogout : " + json);
+			return json;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -213,9 +213,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("uid", uid));
 		try {
 			addCommonParams(olist);
-			String url = get(baseUrl, olist);
-			CorePreferences.DEBUG("user.getUserInfoById : " + url);
-			return new User(new JSONObject(url));
+			String json = get(baseUrl, olist);
+			CorePreferences.DEBUG("user.getUserInfoById : " + json);
+			return new User(new JSONObject(json));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -315,14 +315,14 @@ public class HttpApi extends HttpAPIAdapter{
 	 */
 	public Integer getUnreadMsgCountByUId() {
 		HouseAnalyse.onCallAPI(mApplication.getApplicationContext(), "获取用户未读信息数", "");
-		String url = null;
+		String json = null;
 		List<NameValuePair> olist = new ArrayList<NameValuePair>();
 		olist.add(new BasicNameValuePair("method", "user.haveUnreadMsg"));
 		try {
 			addCommonParams(olist);
-			url = get(baseUrl, olist);
-			CorePreferences.DEBUG("new.haveUnreadMsg : " + url);
-			return Integer.valueOf(url);
+			json = get(baseUrl, olist);
+			CorePreferences.DEBUG("new.haveUnreadMsg : " + json);
+			return Integer.valueOf(json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -375,9 +375,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid()));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("forum.getThreadByType : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("forum.getThreadByType : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -406,9 +406,9 @@ public class HttpApi extends HttpAPIAdapter{
 				.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("forum.getForumByType : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("forum.getForumByType : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Forum(ja.getJSONObject(i)));
 		}
@@ -436,10 +436,10 @@ public class HttpApi extends HttpAPIAdapter{
 
 		list.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(i_page)).toString()));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("forum.getForum : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("forum.getForum : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Forum(ja.getJSONObject(i)));
 		}
@@ -468,10 +468,10 @@ public class HttpApi extends HttpAPIAdapter{
 
 		list.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(i_page)).toString()));
 		addCommonParams(list);
-		String url = get(list, true, i_page);
-		CorePreferences.DEBUG("forum.getForum : " + url);
+		String json = get(list, true, i_page);
+		CorePreferences.DEBUG("forum.getForum : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Forum(ja.getJSONObject(i)));
 		}
@@ -487,9 +487,9 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getForum"));
 		addCommonParams(list);
-		String url = get(list, isRefresh, 0);
+		String json = get(list, isRefresh, 0);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Group<Forum>(new Forum(ja.getJSONObject(i))));
 		}
@@ -520,10 +520,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(list, fromNet, i_page);
-		CorePreferences.DEBUG("forum.getPostListByTid : " + url);
+		String json = get(list, fromNet, i_page);
+		CorePreferences.DEBUG("forum.getPostListByTid : " + json);
 
-		return new Posts(new JSONObject(url));
+		return new Posts(new JSONObject(json));
 
 	}
 
@@ -550,10 +550,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(list, isRefresh, i_page);
-		CorePreferences.DEBUG("forum.getThread : " + url);
+		String json = get(list, isRefresh, i_page);
+		CorePreferences.DEBUG("forum.getThread : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -600,10 +600,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("forum.getThread : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("forum.getThread : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -633,10 +633,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("forum.getThread : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("forum.getThread : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -662,9 +662,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("deviceid", imei));
 		try {
 			addCommonParams(list);
-			String url = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
-			CorePreferences.DEBUG("user.clientRegister : " + url);
-			return new User(new JSONObject(url));
+			String json = post(secureUrl, new UrlEncodedFormEntity(list, CHARENCODE));
+			CorePreferences.DEBUG("user.clientRegister : " + json);
+			return new User(new JSONObject(json));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -695,10 +695,10 @@ public class HttpApi extends HttpAPIAdapter{
 				.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(i_page)).toString()));
 		list.add(new BasicNameValuePair("uid", uid));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.getUserFavForum : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.getUserFavForum : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Forum(ja.getJSONObject(i)));
 		}
@@ -724,10 +724,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.getUserThread : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.getUserThread : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -755,9 +755,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
 		
-		String url = get(baseUrl, list);
+		String json = get(baseUrl, list);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -807,9 +807,9 @@ public class HttpApi extends HttpAPIAdapter{
 		entity.addPart("message", new StringBody(message, Charset.forName(CHARENCODE)));
 		entity.addPart("image", new StringBody(write.getWrite_picString(), Charset.forName(CHARENCODE)));
 		addPostCommonParams(entity);
-		String url = post(baseUrl, (org.apache.http.HttpEntity) entity);
-		CorePreferences.DEBUG("new.addPost_new : " + url);
-		return (CommonResultInfo) getWithObject(url, new CommonResultInfo());
+		String json = post(baseUrl, (org.apache.http.HttpEntity) entity);
+		CorePreferences.DEBUG("new.addPost_new : " + json);
+		return (CommonResultInfo) getWithObject(json, new CommonResultInfo());
 	}
 
 	/**
@@ -830,9 +830,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("fuid", fuid));
 		list.add(new BasicNameValuePair("message", message));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.sendUserMsg : " + url);
-		return url;
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.sendUserMsg : " + json);
+		return json;
 	}
 
 	/**
@@ -858,9 +858,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 
 		addCommonParams(list);
-		String url = get(list, isRefresh, i_page);
+		String json = get(list, isRefresh, i_page);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Message(ja.getJSONObject(i)));
 		}
@@ -887,8 +887,8 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(list, isRefresh, i_page);
-		JSONArray ja = new JSONArray(url);
+		String json = get(list, isRefresh, i_page);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Message(ja.getJSONObject(i)));
 		}
@@ -916,10 +916,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(list, isRefresh, i_page);
-		CorePreferences.DEBUG("user.getUserListByMsg : " + url);
+		String json = get(list, isRefresh, i_page);
+		CorePreferences.DEBUG("user.getUserListByMsg : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new MessageUser(ja.getJSONObject(i)));
 		}
@@ -945,10 +945,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getMyMsgList : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getMyMsgList : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new MessageUser(ja.getJSONObject(i)));
 		}
@@ -974,10 +974,10 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getSysMsgList : " + url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getSysMsgList : " + json);
 		
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new MessageUser(ja.getJSONObject(i)));
 		}
@@ -1004,9 +1004,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("tid", tid));
 		list.add(new BasicNameValuePair("action", action));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.updateUserFavThread : " + url);
-		return url;
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.updateUserFavThread : " + json);
+		return json;
 
 	}
 
@@ -1027,9 +1027,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("uid", uid));
 		list.add(new BasicNameValuePair("message", message));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.addFeedBack : " + url);
-		return url;
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.addFeedBack : " + json);
+		return json;
 
 	}
 
@@ -1122,9 +1122,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("uid", uid));
 		list.add(new BasicNameValuePair("fuid", fuid));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.deleteUserMsg : " + url);
-		return url;
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.deleteUserMsg : " + json);
+		return json;
 
 	}
 	
@@ -1145,9 +1145,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("uid", uid));
 		list.add(new BasicNameValuePair("pmid", pmid));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("user.deleteMsgById : " + url);
-		return url;
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("user.deleteMsgById : " + json);
+		return json;
 	}
 
 	/**
@@ -1229,9 +1229,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("uid", mApplication.getCurrentUser().getUid()));
 		try {
 			addCommonParams(list);
-			String url = get(baseUrl, list);
-			CorePreferences.DEBUG("forum.getonline : " + url);
-			return url;
+			String json = get(baseUrl, list);
+			CorePreferences.DEBUG("forum.getonline : " + json);
+			return json;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1275,9 +1275,9 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.getServicePhoneCategories"));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getServicePhoneCategories : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getServicePhoneCategories : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new Category(ja.getJSONObject(i)));
 		}
@@ -1304,9 +1304,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getServicePhoneList : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getServicePhoneList : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new ServicePhone(ja.getJSONObject(i)));
 		}
@@ -1330,9 +1330,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("method", "new.getFleaMarketCategories"));
 		list.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(i_page)).toString()));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getWeatherInfo : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getWeatherInfo : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new Category(ja.getJSONObject(i)));
 		}
@@ -1360,9 +1360,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getFleadMarketList : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getFleadMarketList : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			flist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -1391,9 +1391,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getFleadMarketList : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getFleadMarketList : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			flist.add(new Thread(ja.getJSONObject(i)));
 		}
@@ -1417,9 +1417,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("method", "new.getPreferentialCategories"));
 		list.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(i_page)).toString()));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getPreferentialCategories : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getPreferentialCategories : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new Category(ja.getJSONObject(i)));
 		}
@@ -1446,9 +1446,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getPreferentialList : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getPreferentialList : " + json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new PreferentialShop(ja.getJSONObject(i)));
 		}
@@ -1471,9 +1471,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("method", "new.getPreferentialDetail"));
 		list.add(new BasicNameValuePair("id", s_id));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getPreferentialDetail : " + url);
-		return new PreferentialShop(new JSONObject(url));
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getPreferentialDetail : " + json);
+		return new PreferentialShop(new JSONObject(json));
 	}
 	
 	/**
@@ -1525,9 +1525,9 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		CorePreferences.DEBUG("new.getMyPreferentialList : " + url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		CorePreferences.DEBUG("new.getMyPreferentialList : " + json);
+		JSONArray ja = new JSONArray(json);
 		
 		for (int i=0;i<ja.length();i++) {
 			plist.add(new PreferentialShop(ja.getJSONObject(i)));
@@ -1548,9 +1548,9 @@ public class HttpApi extends HttpAPIAdapter{
 		Weather w = null;
 		try {
 			addCommonParams(list);
-			String url = get(baseUrl, list);
-			CorePreferences.DEBUG("new.getWeatherInfo : " + url);
-			w = new Weather(new JSONObject(url));
+			String json = get(baseUrl, list);
+			CorePreferences.DEBUG("new.getWeatherInfo : " + json);
+			w = new Weather(new JSONObject(json));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1730,15 +1730,15 @@ public class HttpApi extends HttpAPIAdapter{
 	public String sendAndroidDeviceInfo (){
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "forum.sendAndroidDeviceInfo"));
-		String url = null;
+		String json = null;
 		try {
 			addCommonParams(list);
-			url = get(baseUrl, list);
-			CorePreferences.DEBUG("forum.sendAndroidDeviceInfo : " + url);
+			json = get(baseUrl, list);
+			CorePreferences.DEBUG("forum.sendAndroidDeviceInfo : " + json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return url;
+		return json;
 	}
 	
 	
@@ -1752,9 +1752,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("city", "wh"));
 		olist.add(new BasicNameValuePair("activeid", activeid));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("new.getPreferentialDetail : " + url);
-		return new Subject(new JSONObject(url));
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("new.getPreferentialDetail : " + json);
+		return new Subject(new JSONObject(json));
 	}
 	
 	/**
@@ -1766,9 +1766,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate.getPicInfo"));
 		olist.add(new BasicNameValuePair("contentid", contentid));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("streetmate.getSpecialInfo : " + url);
-		return new Subject(new JSONObject(url));
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("streetmate.getSpecialInfo : " + json);
+		return new Subject(new JSONObject(json));
 	}
 	
 	/**
@@ -1782,10 +1782,10 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate.getTags"));
 		olist.add(new BasicNameValuePair("city", "wh"));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("forum.getThread : " + url);
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("forum.getThread : " + json);
 
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Atlas(ja.getJSONObject(i)));
 
@@ -1809,9 +1809,9 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> olist = new ArrayList<NameValuePair>();
 		olist.add(new BasicNameValuePair("method", "streetmate.getSpecialTitleTagList"));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
+		String json = get(baseUrl, olist);
 		
-		JSONArray ja = new JSONArray(url);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Atlas(ja.getJSONObject(i)));
 		}
@@ -1838,8 +1838,8 @@ public class HttpApi extends HttpAPIAdapter{
 		list.add(new BasicNameValuePair("perpage", String.valueOf(20)));
 		list.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Subject(ja.getJSONObject(i)));
 		}
@@ -1861,8 +1861,8 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("perpage", String.valueOf(30)));
 		olist.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(olist);
-		String url = get(olist, isRefresh, i_page);
-		JSONArray ja = new JSONArray(url);
+		String json = get(olist, isRefresh, i_page);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Atlas(ja.getJSONObject(i)));
 		}
@@ -1882,9 +1882,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("perpage", String.valueOf(30)));
 		olist.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("streetmate.getSpecialAllPicList"+url);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("streetmate.getSpecialAllPicList"+json);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Atlas(ja.getJSONObject(i)));
 		}
@@ -1905,8 +1905,8 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("perpage", String.valueOf(30)));
 		olist.add(new BasicNameValuePair("page", String.valueOf(i_page)));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, olist);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Atlas(ja.getJSONObject(i)));
 		}
@@ -1933,8 +1933,8 @@ public class HttpApi extends HttpAPIAdapter{
 		}
 		
 		addCommonParams(list);
-		String url = get(baseUrl, list);
-		JSONArray ja = new JSONArray(url);
+		String json = get(baseUrl, list);
+		JSONArray ja = new JSONArray(json);
 		for (int i=0; i<ja.length(); i++) {
 			tlist.add(new Comment(ja.getJSONObject(i)));
 		}
@@ -2006,11 +2006,11 @@ public class HttpApi extends HttpAPIAdapter{
 	 		   entity.addPart("authorusername", new StringBody(authorusername,Charset.forName(CHARENCODE)));
 	 	   }  
 	 	   addPostCommonParams(entity);
-	 	   String url = post(baseUrl,(org.apache.http.HttpEntity)entity); 
+	 	   String json = post(baseUrl,(org.apache.http.HttpEntity)entity); 
 
 
 
-	       return (CommonResultInfo)getWithObject(url, new CommonResultInfo());
+	       return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
 
 
    }
@@ -2024,9 +2024,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate.SpecialPraise"));
 		olist.add(new BasicNameValuePair("contentid", contentid));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("streetmate.SpecialPraise: " + url);
-		return (CommonResultInfo)getWithObject(url, new CommonResultInfo());
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("streetmate.SpecialPraise: " + json);
+		return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
 	}
 	/**
 	 *  取消赞 
@@ -2037,9 +2037,9 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate.DeleteSpecialPraise"));
 		olist.add(new BasicNameValuePair("contentid", contentid));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("streetmate.DeleteSpecialPraise: " + url);
-		return (CommonResultInfo)getWithObject(url, new CommonResultInfo());
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("streetmate.DeleteSpecialPraise: " + json);
+		return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
 	}
 	
 	/**
@@ -2053,8 +2053,8 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate.DeleteMyPic"));
 		olist.add(new BasicNameValuePair("contentid", contentid));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		return (CommonResultInfo) getWithObject(url, new CommonResultInfo());
+		String json = get(baseUrl, olist);
+		return (CommonResultInfo) getWithObject(json, new CommonResultInfo());
 	}
 
 	/**
@@ -2067,9 +2067,9 @@ public class HttpApi extends HttpAPIAdapter{
 
 		olist.add(new BasicNameValuePair("method", "forum.IndexTopTitle"));
 		addCommonParams(olist);
-		String url = get(baseUrl, olist);
-		CorePreferences.DEBUG("streetmate.IndexTopTitle : " + url);
-		return new Thread(new JSONObject(url));
+		String json = get(baseUrl, olist);
+		CorePreferences.DEBUG("streetmate.IndexTopTitle : " + json);
+		return new Thread(new JSONObject(json));
 		
 	}
 	
