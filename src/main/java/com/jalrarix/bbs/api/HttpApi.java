@@ -114,16 +114,16 @@ public class HttpApi extends HttpAPIAdapter{
 	private void addCommonParams(List<NameValuePair> olist) {
 		olist.add(new BasicNameValuePair("api_key", API_KEY));
 		olist.add(new BasicNameValuePair("v", mApplication.getVersion()));
-		olist.add(new BasicNameValuePair("deviceid", ((BBSApplication) mApplication).getDeviceUuid()));
-		olist.add(new BasicNameValuePair("city", ((BBSApplication) mApplication).getCityId()));
+		olist.add(new BasicNameValuePair("deviceid", mApplication.getDeviceUuid()));
+		olist.add(new BasicNameValuePair("city", mApplication.getCityId()));
 		if (!TextUtils.isEmpty(mApplication.getCurrentUser().getSession_key())) {
 			olist.add(new BasicNameValuePair("session_key", mApplication.getCurrentUser().getSession_key()));
 		}
 	}
 	
 	public void addPostCommonParams(MultipartEntity entity) throws ClientProtocolException, IOException {
-		entity.addPart("deviceid", new StringBody(((BBSApplication) mApplication).getDeviceUuid(), Charset.forName(CHARENCODE)));
-		entity.addPart("city", new StringBody(((BBSApplication) mApplication).getCityId(), Charset.forName(CHARENCODE)));
+		entity.addPart("deviceid", new StringBody(mApplication.getDeviceUuid(), Charset.forName(CHARENCODE)));
+		entity.addPart("city", new StringBody(mApplication.getCityId(), Charset.forName(CHARENCODE)));
 		entity.addPart("session_key", new StringBody(mApplication.getCurrentUser().getSession_key(), Charset.forName(CHARENCODE)));
 		entity.addPart("api_key",new StringBody(API_KEY, Charset.forName(CHARENCODE)));
 		entity.addPart("v", new StringBody(mApplication.getVersion(), Charset.forName(CHARENCODE)));
@@ -1544,7 +1544,7 @@ public class HttpApi extends HttpAPIAdapter{
 		
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("method", "new.getWeatherInfo"));
-		list.add(new BasicNameValuePair("city_id", ((BBSApplication)mApplication).getWeatherCityCode(((BBSApplication)mApplication).getCityId())));
+		list.add(new BasicNameValuePair("city_id", mApplication.getWeatherCityCode(mApplication.getCityId())));
 		Weather w = null;
 		try {
 			addCommonParams(list);
