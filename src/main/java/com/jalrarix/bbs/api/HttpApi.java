@@ -88,7 +88,7 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> olist = new ArrayList<NameValuePair>();
 		olist.add(new BasicNameValuePair("app", "jiuzi"));
 		try {
-			VersionInfo versionInfo = (VersionInfo) getWithObject(versionUrl, olist, new VersionInfo());
+			VersionInfo versionInfo = getWithObject(versionUrl, olist, new VersionInfo());
 			return versionInfo;
 		} catch (HtppApiException e) {
 			CorePreferences.ERROR(e);
@@ -807,9 +807,9 @@ public class HttpApi extends HttpAPIAdapter{
 		entity.addPart("message", new StringBody(message, Charset.forName(CHARENCODE)));
 		entity.addPart("image", new StringBody(write.getWrite_picString(), Charset.forName(CHARENCODE)));
 		addPostCommonParams(entity);
-		String json = post(baseUrl, (org.apache.http.HttpEntity) entity);
+		String json = post(baseUrl, entity);
 		CorePreferences.DEBUG("new.addPost_new : " + json);
-		return (CommonResultInfo) getWithObject(json, new CommonResultInfo());
+		return getWithObject(json, new CommonResultInfo());
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class HttpApi extends HttpAPIAdapter{
 			entity.addPart("avatar",new FileBody(pic));
 		}
 		addPostCommonParams(entity);
-		String s = post(baseUrl, (org.apache.http.HttpEntity) entity);
+		String s = post(baseUrl, entity);
 
 		CorePreferences.DEBUG("user.updateUserInfo : " + s);
 		return s;
@@ -1171,7 +1171,7 @@ public class HttpApi extends HttpAPIAdapter{
 		CorePreferences.DEBUG("forum.getPicListByTid : " + s);
 		JSONArray ja = new JSONArray(s);
 		for (int i=0;i<ja.length();i++) {
-			urllist.add(((JSONObject)ja.getJSONObject(i)).getString("attachment"));
+			urllist.add(ja.getJSONObject(i).getString("attachment"));
 		}
 		return urllist;
 	}
@@ -2006,11 +2006,11 @@ public class HttpApi extends HttpAPIAdapter{
 	 		   entity.addPart("authorusername", new StringBody(authorusername,Charset.forName(CHARENCODE)));
 	 	   }  
 	 	   addPostCommonParams(entity);
-	 	   String json = post(baseUrl,(org.apache.http.HttpEntity)entity); 
+	 	   String json = post(baseUrl,entity); 
 
 
 
-	       return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
+	       return getWithObject(json, new CommonResultInfo());
 
 
    }
@@ -2026,7 +2026,7 @@ public class HttpApi extends HttpAPIAdapter{
 		addCommonParams(olist);
 		String json = get(baseUrl, olist);
 		CorePreferences.DEBUG("streetmate.SpecialPraise: " + json);
-		return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
+		return getWithObject(json, new CommonResultInfo());
 	}
 	/**
 	 *  取消赞 
@@ -2039,7 +2039,7 @@ public class HttpApi extends HttpAPIAdapter{
 		addCommonParams(olist);
 		String json = get(baseUrl, olist);
 		CorePreferences.DEBUG("streetmate.DeleteSpecialPraise: " + json);
-		return (CommonResultInfo)getWithObject(json, new CommonResultInfo());
+		return getWithObject(json, new CommonResultInfo());
 	}
 	
 	/**
@@ -2054,7 +2054,7 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("contentid", contentid));
 		addCommonParams(olist);
 		String json = get(baseUrl, olist);
-		return (CommonResultInfo) getWithObject(json, new CommonResultInfo());
+		return getWithObject(json, new CommonResultInfo());
 	}
 
 	/**
@@ -2092,7 +2092,7 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("oldmobile", oldmobile));
 		olist.add(new BasicNameValuePair("ischange", isChange));
 		addCommonParams(olist);
-		return (CommonResultInfo) getWithObject(baseUrl, olist, new CommonResultInfo());
+		return getWithObject(baseUrl, olist, new CommonResultInfo());
 	}
 	
 	/**
@@ -2114,7 +2114,7 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("mobile", mobile));
 		olist.add(new BasicNameValuePair("mobile_yzm", verifycode));
 		addCommonParams(olist);
-		return (CommonResultInfo) getWithObject(baseUrl, olist, new CommonResultInfo());
+		return getWithObject(baseUrl, olist, new CommonResultInfo());
 	}
 
 	/**
@@ -2137,7 +2137,7 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("newmobile", newmobile));
 		olist.add(new BasicNameValuePair("mobile_yzm", mobile_yzm));
 		addCommonParams(olist);
-		return (CommonResultInfo) getWithObject(baseUrl, olist, new CommonResultInfo());
+		return getWithObject(baseUrl, olist, new CommonResultInfo());
 	}
 	
 	
@@ -2157,6 +2157,6 @@ public class HttpApi extends HttpAPIAdapter{
 		olist.add(new BasicNameValuePair("method", "streetmate_test.UnBoundMobile"));
 		olist.add(new BasicNameValuePair("mobile", mobile));
 		addCommonParams(olist);
-		return (CommonResultInfo) getWithObject(baseUrl, olist, new CommonResultInfo());
+		return getWithObject(baseUrl, olist, new CommonResultInfo());
 	}
 }
