@@ -57,7 +57,7 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 	}
 
 	public String getCityId() {
-		return (String) sharedPrefsUtil.getString(KEY_CITY_ID, "WH");
+		return sharedPrefsUtil.getString(KEY_CITY_ID, "WH");
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 
 	public VerifyMobileTask(Context context, String mobile, int opertype) {
 		super(context, R.string.mobile_unbinding);
-		this.context = (Context) context;
+		this.context = context;
 		this.jjApp = (BBSApplication)((Activity) context).getApplication();
 		this.mobile = mobile;
 		this.opertype = opertype;
@@ -36,7 +36,7 @@ public class VerifyMobileTask extends CommonAsyncTask<CommonResultInfo> {
 	public VerifyMobileTask(Context context, String mobile, String verifycode,
 			int opertype) {
 		super(context, R.string.mobile_binding);
-		this.context = (Context) context;
+		this.context = context;
 		this.jjApp = (BBSApplication) ((Activity) context).getApplication();
 		this.mobile = mobile;
 		this.verifycode = verifycode;

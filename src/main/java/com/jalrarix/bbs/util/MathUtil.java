@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 public class MathUtil {
 	public static double convertDouble(double d, int nRound) {
 		CorePreferences.DEBUG("befor:" + d);
-		double after = (double) (Math.round(d * Math.pow(10, nRound))) / Math.pow(10, nRound);
+		double after = Math.round(d * Math.pow(10, nRound)) / Math.pow(10, nRound);
 		CorePreferences.DEBUG("after:" + after);
 		return after;
 	}
