@@ -88,8 +88,7 @@ public class HttpApi extends HttpAPIAdapter{
 		List<NameValuePair> olist = new ArrayList<NameValuePair>();
 		olist.add(new BasicNameValuePair("app", "jiuzi"));
 		try {
-			VersionInfo versionInfo = getWithObject(versionUrl, olist, new VersionInfo());
-			return versionInfo;
+			return getWithObject(versionUrl, olist, new VersionInfo());
 		} catch (HtppApiException e) {
 			CorePreferences.ERROR(e);
 		} catch (NetworkUnavailableException e) {
@@ -255,18 +254,15 @@ public class HttpApi extends HttpAPIAdapter{
 				mPrefs.putString(
 						new StringBuilder("apicache_").append(
 								"CUSTOM_LOADING_IMG").toString(), resultNew);
-				JSONObject json = new JSONObject(resultNew);
-				loImage = new LoadingImage(json);
+				loImage = new LoadingImage(new JSONObject(resultNew));
 			} else if(!TextUtils.isEmpty(resultNew) && !TextUtils.isEmpty(resultPre)) {
 				if(resultNew.equals(resultPre)) {
-					JSONObject json = new JSONObject(resultPre);
-					loImage = new LoadingImage(json);
+					loImage = new LoadingImage(new JSONObject(resultPre));
 				} else {
 					mPrefs.putString(
 							new StringBuilder("apicache_").append(
 									"CUSTOM_LOADING_IMG").toString(), resultNew);
-					JSONObject json = new JSONObject(resultNew);
-					loImage = new LoadingImage(json);
+					loImage = new LoadingImage(new JSONObject(resultNew));
 				}
 			} 
 			
@@ -1716,8 +1712,7 @@ public class HttpApi extends HttpAPIAdapter{
 	//将json解析为对象的通用方法
 	public <T> T getWithObject(String jsonStr, T t) throws HtppApiException {
 		try {
-			t = (T) ReflectUtil.copy(t.getClass(), new com.jalrarix.core.json.JSONObject(jsonStr));
-			return t;
+			return (T) ReflectUtil.copy(t.getClass(), new com.jalrarix.core.json.JSONObject(jsonStr));
 		} catch (Exception e) {
 			throw new HtppApiException("getWithObject occurs exception", e);
 		}

@@ -14,7 +14,6 @@ public class MathUtil {
 
 	public static String d2StrWith2Dec(double d) {
 		DecimalFormat decimalFormat = new DecimalFormat("#,##0.00");//格式化设置   
-		String formatResult = decimalFormat.format(d);  
-		return formatResult;
+		return decimalFormat.format(d);
 	}
 }
