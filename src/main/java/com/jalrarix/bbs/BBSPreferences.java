@@ -58,7 +58,7 @@ public class BBSPreferences {
 		return sp.getBoolean(POST_DNT_SHOW_IMG, false);
 	}
 
-	public static void setPostShowImg(SharedPreferences sp, boolean dntShow) {
+	public static void setPostDntShowImg(SharedPreferences sp, boolean dntShow) {
 		sp.edit().putBoolean(POST_DNT_SHOW_IMG, dntShow).commit();
 	}
 
@@ -84,7 +84,7 @@ public class BBSPreferences {
 		return sp.getInt(POST_SHOW_NUM, DEF_POST_NUM);
 	}
 
-	public static void setPostDntShowNum(SharedPreferences sp, int num) {
+	public static void setPostShowNum(SharedPreferences sp, int num) {
 		sp.edit().putInt(POST_SHOW_NUM, num).commit();
 	}
 

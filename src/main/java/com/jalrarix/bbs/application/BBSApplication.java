@@ -311,7 +311,7 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 	}
 
 	public void setPostDntShowImg(boolean dntShow) {
-		BBSPreferences.setPostShowImg(sharedPrefsUtil.getSharedPreferences(),
+		BBSPreferences.setPostDntShowImg(sharedPrefsUtil.getSharedPreferences(),
 				dntShow);
 	}
 
@@ -330,9 +330,9 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 				.getSharedPreferences());
 	}
 
-	public void setNetHideImg(boolean isshow) {
+	public void setNetHideImg(boolean ishide) {
 		BBSPreferences.setPostHideImg(sharedPrefsUtil.getSharedPreferences(),
-				isshow);
+				ishide);
 	}
 
 	public int getPostShowNum() {
@@ -349,7 +349,7 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 	}
 
 	public void setPostShowNum(int num) {
-		BBSPreferences.setPostDntShowNum(sharedPrefsUtil.getSharedPreferences(),
+		BBSPreferences.setPostShowNum(sharedPrefsUtil.getSharedPreferences(),
 				num);
 	}
 
