@@ -100,8 +100,8 @@ public class BBSApplication extends BaseApplication<HttpApi> {
 		return null;
 	}
 
-	public void setUser(User user_) {
-		this.user = user_;
+	public void setUser(User user) {
+		this.user = user;
 	}
 
 	public User getCurrentUser() {
