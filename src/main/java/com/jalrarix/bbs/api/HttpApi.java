@@ -1,6 +1,7 @@
 package com.jalrarix.bbs.api;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.jalrarix.app.analyse.HouseAnalyse;
 import com.jalrarix.bbs.application.BBSApplication;
@@ -290,7 +291,7 @@ public class HttpApi extends HttpAPIAdapter{
 				long currLong =currTime.getTime(); 
 				
 				SimpleDateFormat deadSdf = new SimpleDateFormat("yyyyMMdd");
-				deadLong = deadSdf.parse(loImage.getDeadline()).getTime() + 86400000;
+				deadLong = deadSdf.parse(loImage.getDeadline()).getTime() + DateUtils.DAY_IN_MILLIS;
 				
 				if(currLong < deadLong) {
 					mApplication.setLoadingImage(loImage);

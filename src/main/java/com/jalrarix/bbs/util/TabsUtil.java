@@ -8,7 +8,7 @@ import android.widget.TabHost;
 public class TabsUtil {
 	public static void setTabIndicator(TabHost.TabSpec tabSpec, String title,
 			Drawable icon, View view) {
-		if (new Integer(Build.VERSION.SDK) < 4) {
+		if (new Integer(Build.VERSION.SDK) < Build.VERSION_CODES.DONUT) {
 			if (icon != null) {
 				tabSpec.setIndicator(title, icon);
 			} else {
