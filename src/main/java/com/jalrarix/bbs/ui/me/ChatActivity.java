@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ChatAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Message;
 import com.jalrarix.bbs.model.User;
@@ -209,7 +208,7 @@ public class ChatActivity extends BaseCommonActivity {
 		protected String doInBackground(Void... ps) {
 			String msgsignal = "0";
 			try {
-				msgsignal = ((HttpApi) hfbbs.getApi()).addMessage(hfbbs
+				msgsignal = hfbbs.getApi().addMessage(hfbbs
 						.getCurrentUser().getUid(), fuid, msg_text.getText()
 						.toString());
 			} catch (Exception e) {
@@ -239,7 +238,7 @@ public class ChatActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(Message... param) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteMsgById(hfbbs
+				return hfbbs.getApi().deleteMsgById(hfbbs
 						.getCurrentUser().getUid(), param[0].getPmid());
 
 			} catch (ParseException e) {
@@ -275,10 +274,10 @@ public class ChatActivity extends BaseCommonActivity {
 			page = params.length > 0 && !params[0] ? page + 1 : 0;// false 为取下一页，否则从第一页重新取
 			try {
 				if (fuser != null) {
-					return ((HttpApi) hfbbs.getApi()).getMessageList(hfbbs
+					return hfbbs.getApi().getMessageList(hfbbs
 							.getCurrentUser().getUid(), fuid, page, true);
 				} else {
-					return ((HttpApi) hfbbs.getApi()).getSystemMsgInfo(
+					return hfbbs.getApi().getSystemMsgInfo(
 							sysmsgid, page, true);
 				}
 

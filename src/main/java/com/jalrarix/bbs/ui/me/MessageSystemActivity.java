@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.MessageUserAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.MessageUser;
 import com.jalrarix.bbs.ui.login.LoginActivity;
@@ -166,7 +165,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getUserListBySysMsg(hfbbs
+				return hfbbs.getApi().getUserListBySysMsg(hfbbs
 						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -196,7 +195,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(MessageUser... param) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteMsgById(hfbbs
+				return hfbbs.getApi().deleteMsgById(hfbbs
 						.getCurrentUser().getUid(), param[0].getPmid());
 
 			} catch (ParseException e) {

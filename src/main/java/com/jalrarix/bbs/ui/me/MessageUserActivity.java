@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.MessageUserAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.MessageUser;
 import com.jalrarix.bbs.ui.login.LoginActivity;
@@ -124,7 +123,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		public List<MessageUser> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getMyMsgList(hfbbs.getCurrentUser().getUid(),listRefresh.page-1);
+				return hfbbs.getApi().getMyMsgList(hfbbs.getCurrentUser().getUid(),listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -173,7 +172,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(MessageUser... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
+				return hfbbs.getApi().deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

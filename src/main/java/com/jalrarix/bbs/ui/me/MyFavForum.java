@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ForumAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.ui.forum.ThreadsActivity;
@@ -120,7 +119,7 @@ public class MyFavForum extends BaseCommonActivity {
 		public List<Forum> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getUserFavForum(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
+				return hfbbs.getApi().getUserFavForum(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadListAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -119,7 +118,7 @@ public class MyFavThread extends BaseCommonActivity {
 		public List<com.jalrarix.bbs.model.Thread> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getFavThreadByUid(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
+				return hfbbs.getApi().getFavThreadByUid(hfbbs.getCurrentUser().getUid(), listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

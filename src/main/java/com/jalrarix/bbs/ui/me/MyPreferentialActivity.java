@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.PreferentialAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.PreferentialShop;
 import com.jalrarix.bbs.model.ResultDataInfo;
@@ -132,7 +131,7 @@ public class MyPreferentialActivity extends BaseCommonActivity {
 		public List<PreferentialShop> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getMyPreferentialList(listRefresh.page-1);
+				return hfbbs.getApi().getMyPreferentialList(listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -159,7 +158,7 @@ public class MyPreferentialActivity extends BaseCommonActivity {
 		@Override
 		protected ResultDataInfo<String> doInBackground(String... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).favPreferential(0, params[0]);
+				return hfbbs.getApi().favPreferential(0, params[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -141,7 +140,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getThreadByUid(hfbbs
+				return hfbbs.getApi().getThreadByUid(hfbbs
 						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.core.activity.BaseCommonActivity;
 import com.jalrarix.whbbs.activity.R;
@@ -66,7 +65,7 @@ public class FeedbackActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).addFeedBack(hfbbs.getCurrentUser()
+				return hfbbs.getApi().addFeedBack(hfbbs.getCurrentUser()
 						.getUid(), feedback_content.getEditableText()
 						.toString());
 			} catch (ParseException e) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ImageAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Thread;
 import com.jalrarix.bbs.view.GestureDetector;
@@ -442,7 +441,7 @@ public class BigImgActivity extends BaseCommonActivity {
 		@Override
 		protected List<String> doInBackground(Void... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getPicListByTid(thread
+				return hfbbs.getApi().getPicListByTid(thread
 						.getTid());
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.jalrarix.app.analyse.data.AnalyseMetaData;
 import com.jalrarix.bbs.adapter.PostAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Posts;
@@ -402,7 +401,7 @@ public class PostActivity extends ListActivity {
 		@Override
 		protected Posts doInBackground(Boolean... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getPostList(thread.getTid(),
+				return hfbbs.getApi().getPostList(thread.getTid(),
 						uid, thread.getFid(), page - 1,params[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -471,7 +470,7 @@ public class PostActivity extends ListActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getPostTotal(thread.getTid());
+				return hfbbs.getApi().getPostTotal(thread.getTid());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -513,7 +512,7 @@ public class PostActivity extends ListActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).updateUserFavThread(hfbbs
+				return hfbbs.getApi().updateUserFavThread(hfbbs
 						.getCurrentUser().getUid(), thread.getTid(),
 						thread.getIsfav() == 1 ? "delete" : "add");
 			} catch (ParseException e) {

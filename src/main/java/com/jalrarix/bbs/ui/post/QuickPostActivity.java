@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.QuickPostAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Group;
@@ -21,7 +20,6 @@ import com.jalrarix.core.activity.BaseCommonActivity;
 import com.jalrarix.whbbs.activity.R;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,7 +94,7 @@ public class QuickPostActivity extends BaseCommonActivity{
 					int groupPosition, int childPosition, long id) {
 				Intent intent = new Intent(QuickPostActivity.this,
 						WriteActivity.class);
-				intent.putExtra("forum", (Serializable) list.get(groupPosition)
+				intent.putExtra("forum", list.get(groupPosition)
 						.getList().get(childPosition));
 				startActivity(intent);
 				return false;
@@ -130,10 +128,10 @@ public class QuickPostActivity extends BaseCommonActivity{
 			this.pos = pos[0];
 			try {
 				if ("推荐版块".equals(list.get(pos[0]).getObject().getName())) {
-					return ((HttpApi) hfbbs.getApi()).getForumByType("recom",
+					return hfbbs.getApi().getForumByType("recom",
 							0);
 				} else {
-					return ((HttpApi) hfbbs.getApi()).getUserFavForum(hfbbs
+					return hfbbs.getApi().getUserFavForum(hfbbs
 							.getCurrentUser().getUid(), 0);
 				}
 			} catch (ClientProtocolException e) {

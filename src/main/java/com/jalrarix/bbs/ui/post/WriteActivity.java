@@ -38,11 +38,9 @@ import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.FacesAdapter;
 import com.jalrarix.bbs.adapter.WritePicGalleryAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Post;
-import com.jalrarix.bbs.model.Tag;
 import com.jalrarix.bbs.model.Write;
 import com.jalrarix.bbs.ui.login.LoginActivity;
 import com.jalrarix.bbs.util.Map_ValueGetKey;
@@ -159,7 +157,7 @@ public class WriteActivity extends BaseCommonActivity {
 
                 final Spanned[] tags = new Spanned[forum.getTags().size()];
                 for (int i = 0; i < tags.length; i++) {
-                    tags[i] = Html.fromHtml(((Tag) forum.getTags().get(i)).getTypename());
+                    tags[i] = Html.fromHtml(forum.getTags().get(i).getTypename());
                 }
 
                 tag_spinner.setOnClickListener(new View.OnClickListener() {
@@ -170,8 +168,8 @@ public class WriteActivity extends BaseCommonActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                tag_spinner.setText(Html.fromHtml(((Tag) forum.getTags().get(which)).getTypename()));
-                                typeid = ((Tag) forum.getTags().get(which)).getTypeid();
+                                tag_spinner.setText(Html.fromHtml(forum.getTags().get(which).getTypename()));
+                                typeid = forum.getTags().get(which).getTypeid();
                             }
                         }).create().show();
                     }
@@ -557,7 +555,7 @@ public class WriteActivity extends BaseCommonActivity {
         protected CommonResultInfo doInBackground(Void... arg0) {
 
             try {
-                return ((HttpApi) hfbbs.getApi()).addPost(write, hfbbs.getCurrentUser().getUid(), typeid,
+                return hfbbs.getApi().addPost(write, hfbbs.getCurrentUser().getUid(), typeid,
                         forum == null ? null : forum.getFid(),
                         thread == null ? null : thread.getTid(),
                         post == null ? null : post.getPid(), postTitle, postContent);
@@ -645,7 +643,7 @@ public class WriteActivity extends BaseCommonActivity {
         @Override
         protected String doInBackground(Void... arg0) {
             try {
-                return ((HttpApi) hfbbs.getApi()).getForumCanPost(forum.getFid());
+                return hfbbs.getApi().getForumCanPost(forum.getFid());
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -711,8 +709,8 @@ public class WriteActivity extends BaseCommonActivity {
         @Override
         public CommonResultInfo onDoInBackgroup() {
             try {
-                return (((BBSApplication) ((Activity) context)
-                        .getApplication()).getApi()).UploadMoreImages(file);
+                return ((BBSApplication) ((Activity) context)
+                        .getApplication()).getApi().UploadMoreImages(file);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (HtppApiException e) {
