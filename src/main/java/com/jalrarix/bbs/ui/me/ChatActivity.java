@@ -153,7 +153,7 @@ public class ChatActivity extends BaseCommonActivity {
 											}
 											clip.setText(msg.getMessage());
 											Toast.makeText(ChatActivity.this,
-													"已成功复制到剪贴板", 0).show();
+													"已成功复制到剪贴板", Toast.LENGTH_SHORT).show();
 											break;
 										case 1:
 											if (fuser != null) {
@@ -252,11 +252,11 @@ public class ChatActivity extends BaseCommonActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				Toast.makeText(ChatActivity.this, R.string.neterror, 0).show();
+				Toast.makeText(ChatActivity.this, R.string.neterror, Toast.LENGTH_SHORT).show();
 			} else if ("1".equals(result)) {
-				Toast.makeText(ChatActivity.this, "删除成功", 0).show();
+				Toast.makeText(ChatActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(ChatActivity.this, "删除失败", 0).show();
+				Toast.makeText(ChatActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 			new GetMessageList().execute(true);
 		}

@@ -209,12 +209,12 @@ public class MessageSystemActivity extends BaseCommonActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				Toast.makeText(MessageSystemActivity.this, R.string.neterror, 0)
+				Toast.makeText(MessageSystemActivity.this, R.string.neterror, Toast.LENGTH_SHORT)
 						.show();
 			} else if ("1".equals(result)) {
-				Toast.makeText(MessageSystemActivity.this, "删除成功", 0).show();
+				Toast.makeText(MessageSystemActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(MessageSystemActivity.this, "删除失败", 0).show();
+				Toast.makeText(MessageSystemActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 			refreshDate();
 		}

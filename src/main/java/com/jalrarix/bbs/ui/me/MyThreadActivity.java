@@ -84,7 +84,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 							(Serializable) listAdapter.getItem(position));
 					startActivity(intent);
 				} else {
-					Toast.makeText(MyThreadActivity.this, "您的阅读权限不够", 0).show();
+					Toast.makeText(MyThreadActivity.this, "您的阅读权限不够", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -124,7 +124,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(MyThreadActivity.this, R.string.load_error, 0)
+				Toast.makeText(MyThreadActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 
 			} else {

@@ -1,6 +1,7 @@
 package com.jalrarix.bbs.ui.more;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +40,7 @@ public class RecomAppActivity extends BaseCommonActivity {
 		webView = (WebView) findViewById(R.id.webview);
 		web_progress = (ProgressBar) findViewById(R.id.web_progress);
 		// Webview背景透明
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSetting =webView.getSettings();
 		webSetting.setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("gb2312");

@@ -26,6 +26,7 @@ import com.jalrarix.bbs.view.GestureDetector;
 import com.jalrarix.bbs.view.PagerAdapter;
 import com.jalrarix.bbs.view.ViewPager;
 import com.jalrarix.core.activity.BaseCommonActivity;
+import com.jalrarix.core.image.AsyncImageLoader;
 import com.jalrarix.core.touch.ImageViewTouch;
 import com.jalrarix.core.touch.ScaleGestureDetector;
 import com.jalrarix.whbbs.activity.R;
@@ -385,10 +386,10 @@ public class BigImgActivity extends BaseCommonActivity {
 			if(url.endsWith(".thumb.jpg")){
 				setTouchImage(imageView, url.substring(0,
 						url.indexOf(".thumb.jpg")), R.drawable.img_img_default,
-						1);
+						AsyncImageLoader.IMAGE_SCALE_TYPE_HIGH);
 			}else{
 				setTouchImage(imageView, url, R.drawable.img_img_default,
-						1);
+						AsyncImageLoader.IMAGE_SCALE_TYPE_HIGH);
 			}
 			((ViewPager) container).addView(imageView);
 			views.put(position, new SoftReference<ImageViewTouch>(imageView));

@@ -490,7 +490,7 @@ public class PostActivity extends ListActivity {
 			} else if ("0".equals(result)) {
 				getPostListData();
 			} else {
-				Toast.makeText(PostActivity.this, "回复跳转到", 0).show();
+				Toast.makeText(PostActivity.this, "回复跳转到", Toast.LENGTH_SHORT).show();
 				replyCount = Integer.parseInt(result);
 				int storeyCount = replyCount + 1;
 				page = storeyCount % hfbbs.getPostShowNum() == 0 ? storeyCount

@@ -741,7 +741,7 @@ public class WriteActivity extends BaseCommonActivity {
         intent.putExtra("outputY", 500);
         intent.putExtra("scale", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PHOTORESOULT);
     }
 
     private File bitmapToFile(Bitmap photo) {
