@@ -69,12 +69,12 @@ public class MessageSystemActivity extends BaseCommonActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterview, View view,
-					int i, long l) {
+					int position, long id) {
 				Intent intent = new Intent(MessageSystemActivity.this,
 						ChatActivity.class);
-				intent.putExtra("sysmsgid", listAdapter.getItem(i).getPmid());
+				intent.putExtra("sysmsgid", listAdapter.getItem(position).getPmid());
 				startActivity(intent);
-				listAdapter.getItem(i).setMessageread(1);
+				listAdapter.getItem(position).setMessageread(1);
 				listAdapter.notifyDataSetChanged();
 			}
 		});

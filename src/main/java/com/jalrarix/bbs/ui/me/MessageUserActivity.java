@@ -41,7 +41,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 	private int avgpage=20;
 	private MessageUserAdapter listAdapter; 
 	private String[] items = {"删除消息"};
-	private int i;
+	private int resumeCount;
 
 	@Override
 	protected void preparedCreate(Bundle savedInstanceState) {
@@ -149,13 +149,13 @@ public class MessageUserActivity extends BaseCommonActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		i++;
+		resumeCount++;
 		if(!hfbbs.isReady()) {
-			if(i==1){// first resume without login: open the login screen, otherwise switch back to the first tab
+			if(resumeCount==1){// first resume without login: open the login screen, otherwise switch back to the first tab
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 			}else{
-		    	i=0;
+		    	resumeCount=0;
 				Intent intent = new Intent("com.jalrarix.core.action.CHANGE_TAB");
 				intent.putExtra("tab_index", 0);
 				sendBroadcast(intent);

@@ -34,7 +34,7 @@ public class QuickPostActivity extends BaseCommonActivity{
 	private Button top_back_btn;
 	private QuickPostAdapter listAdapter;
 	private boolean refresh;
-	private int i = 0;
+	private int resumeCount = 0;
 	
 	@Override
 	protected void preparedCreate(Bundle savedInstanceState) {
@@ -171,8 +171,8 @@ public class QuickPostActivity extends BaseCommonActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i++;
-		if (!hfbbs.isReady()&&i==1) {
+		resumeCount++;
+		if (!hfbbs.isReady()&&resumeCount==1) {
 			Intent intent=new Intent(QuickPostActivity.this,
 					LoginActivity.class);
 			startActivity(intent);

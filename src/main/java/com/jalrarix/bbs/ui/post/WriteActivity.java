@@ -698,9 +698,9 @@ public class WriteActivity extends BaseCommonActivity {
         }
 
         @Override
-        public void onAfterDoInBackgroup(CommonResultInfo v) {
-            if (v != null && v.getResult() == 1) {
-                uploadPicListener.onSuccess(v.getMsg());
+        public void onAfterDoInBackgroup(CommonResultInfo result) {
+            if (result != null && result.getResult() == 1) {
+                uploadPicListener.onSuccess(result.getMsg());
             } else {
                 uploadPicListener.onError();
             }
