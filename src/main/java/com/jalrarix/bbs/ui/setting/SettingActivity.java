@@ -31,7 +31,7 @@ public class SettingActivity extends BaseCommonActivity {
 
 	private int postnum;
 	private float fontsize;
-	private boolean isshowimg;
+	private boolean isdntshowimg;
 	private boolean isnethideimg;
 	private Button post_font_size;
 	private Button post_show_num;
@@ -72,7 +72,7 @@ public class SettingActivity extends BaseCommonActivity {
 
 		postnum = hfbbs.getPostShowNum();
 		fontsize = hfbbs.getFontSize();
-		isshowimg = hfbbs.getPostDntShowImg();
+		isdntshowimg = hfbbs.getPostDntShowImg();
 		isnethideimg = hfbbs.isHideImg();
 		// 绑定按钮
 		post_font_size = (Button) this.findViewById(R.id.post_font_size);
@@ -115,15 +115,15 @@ public class SettingActivity extends BaseCommonActivity {
 		is_show_img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isshowimg = !isshowimg;
-				if (isshowimg) {
+				isdntshowimg = !isdntshowimg;
+				if (isdntshowimg) {
 					is_show_img
 							.setBackgroundResource(R.drawable.bg_checkbox_on);
 				} else {
 					is_show_img
 							.setBackgroundResource(R.drawable.bg_checkbox_off);
 				}
-				hfbbs.setPostDntShowImg(isshowimg);
+				hfbbs.setPostDntShowImg(isdntshowimg);
 			}
 		});
 
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseCommonActivity {
 			@Override
 			public void onCheckedChanged(Switch switchView, boolean isChecked) {
 
-				isshowimg = isChecked;
+				isdntshowimg = isChecked;
 				hfbbs.setPostDntShowImg(isChecked);
 			}
 		});
@@ -196,7 +196,7 @@ public class SettingActivity extends BaseCommonActivity {
 				if (hfbbs.clearCache()) {
 					hfbbs.setFontSize(fontsize);
 					hfbbs.setPostShowNum(postnum);
-					hfbbs.setPostDntShowImg(isshowimg);
+					hfbbs.setPostDntShowImg(isdntshowimg);
 					Toast.makeText(SettingActivity.this, "清除成功",
 							Toast.LENGTH_SHORT).show();
 				} else {
