@@ -133,8 +133,7 @@ public class WeiboShareEditActivity extends BaseCommonActivity {
 					showToast(R.string.text_share_way_null);
 				} else {
 					if (sinaWeiboSelected) {
-						boolean flag = Thirdpart.getInstace(WeiboShareEditActivity.this).isBind(1);
-						if (!flag) {
+						if (!Thirdpart.getInstace(WeiboShareEditActivity.this).isBind(1)) {
 							ActivityUtil.showConfrimDialog(WeiboShareEditActivity.this,
 									R.string.text_weibo_account_not_bind, new DialogOnPositiveListener() {
 
@@ -149,8 +148,7 @@ public class WeiboShareEditActivity extends BaseCommonActivity {
 						}
 					}
 					if (qqWeiboSelected) {
-						boolean flag = Thirdpart.getInstace(WeiboShareEditActivity.this).isBind(2);
-						if (!flag) {
+						if (!Thirdpart.getInstace(WeiboShareEditActivity.this).isBind(2)) {
 							ActivityUtil.showConfrimDialog(WeiboShareEditActivity.this,
 									R.string.text_weibo_account_not_bind, new DialogOnPositiveListener() {
 
