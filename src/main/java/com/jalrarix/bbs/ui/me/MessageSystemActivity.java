@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.MessageUserAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.MessageUser;
 import com.jalrarix.bbs.ui.login.LoginActivity;
@@ -70,12 +69,12 @@ public class MessageSystemActivity extends BaseCommonActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterview, View view,
-					int i, long l) {
+					int position, long id) {
 				Intent intent = new Intent(MessageSystemActivity.this,
 						ChatActivity.class);
-				intent.putExtra("sysmsgid", listAdapter.getItem(i).getPmid());
+				intent.putExtra("sysmsgid", listAdapter.getItem(position).getPmid());
 				startActivity(intent);
-				listAdapter.getItem(i).setMessageread(1);
+				listAdapter.getItem(position).setMessageread(1);
 				listAdapter.notifyDataSetChanged();
 			}
 		});
@@ -166,7 +165,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getUserListBySysMsg(hfbbs
+				return hfbbs.getApi().getUserListBySysMsg(hfbbs
 						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -196,7 +195,7 @@ public class MessageSystemActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(MessageUser... param) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteMsgById(hfbbs
+				return hfbbs.getApi().deleteMsgById(hfbbs
 						.getCurrentUser().getUid(), param[0].getPmid());
 
 			} catch (ParseException e) {
@@ -210,12 +209,12 @@ public class MessageSystemActivity extends BaseCommonActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				Toast.makeText(MessageSystemActivity.this, R.string.neterror, 0)
+				Toast.makeText(MessageSystemActivity.this, R.string.neterror, Toast.LENGTH_SHORT)
 						.show();
 			} else if ("1".equals(result)) {
-				Toast.makeText(MessageSystemActivity.this, "删除成功", 0).show();
+				Toast.makeText(MessageSystemActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(MessageSystemActivity.this, "删除失败", 0).show();
+				Toast.makeText(MessageSystemActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 			refreshDate();
 		}

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.MessageUserAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.MessageUser;
 import com.jalrarix.bbs.ui.login.LoginActivity;
@@ -42,7 +41,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 	private int avgpage=20;
 	private MessageUserAdapter listAdapter; 
 	private String[] items = {"删除消息"};
-	private int i;
+	private int resumeCount;
 
 	@Override
 	protected void preparedCreate(Bundle savedInstanceState) {
@@ -124,7 +123,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		public List<MessageUser> onDoInBackgroup()
 				throws NetworkUnavailableException, HtppApiException,HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getMyMsgList(hfbbs.getCurrentUser().getUid(),listRefresh.page-1);
+				return hfbbs.getApi().getMyMsgList(hfbbs.getCurrentUser().getUid(),listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -150,13 +149,13 @@ public class MessageUserActivity extends BaseCommonActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		i++;
+		resumeCount++;
 		if(!hfbbs.isReady()) {
-			if(i==1){// first resume without login: open the login screen, otherwise switch back to the first tab
+			if(resumeCount==1){// first resume without login: open the login screen, otherwise switch back to the first tab
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 			}else{
-		    	i=0;
+		    	resumeCount=0;
 				Intent intent = new Intent("com.jalrarix.core.action.CHANGE_TAB");
 				intent.putExtra("tab_index", 0);
 				sendBroadcast(intent);
@@ -173,7 +172,7 @@ public class MessageUserActivity extends BaseCommonActivity {
 		@Override
 		protected String doInBackground(MessageUser... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
+				return hfbbs.getApi().deleteUserMsg(hfbbs.getCurrentUser().getUid(), params[0].getUser().getUid());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

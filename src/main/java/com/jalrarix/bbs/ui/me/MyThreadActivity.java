@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -85,7 +84,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 							(Serializable) listAdapter.getItem(position));
 					startActivity(intent);
 				} else {
-					Toast.makeText(MyThreadActivity.this, "您的阅读权限不够", 0).show();
+					Toast.makeText(MyThreadActivity.this, "您的阅读权限不够", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -125,7 +124,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(MyThreadActivity.this, R.string.load_error, 0)
+				Toast.makeText(MyThreadActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 
 			} else {
@@ -141,7 +140,7 @@ public class MyThreadActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getThreadByUid(hfbbs
+				return hfbbs.getApi().getThreadByUid(hfbbs
 						.getCurrentUser().getUid(), listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
