@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.PhotoAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Atlas;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -190,7 +189,7 @@ public class AtlasActivity extends BaseCommonActivity {
 		public List<Atlas> onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getAtlasList(tagId, listRefresh.page - 1);
+				return hfbbs.getApi().getAtlasList(tagId, listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

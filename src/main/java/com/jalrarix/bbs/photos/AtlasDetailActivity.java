@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CommentListAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Comment;
 import com.jalrarix.bbs.model.Subject;
@@ -486,7 +485,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		public Subject onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				Subject result = ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
+				Subject result = AtlasDetailActivity.this.hfbbs.getApi()
 						.getPicInfo(contentid);
 				if (result != null) {
 					getBitmap(result); // 大图在后台下载，供保存用
@@ -508,7 +507,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		@Override
 		protected List<Comment> doInBackground(Void... params) {
 			try {
-				return ((HttpApi) ((BBSApplication) getApplication()).getApi())
+				return ((BBSApplication) getApplication()).getApi()
 						.getSpecialCommentList(app, contentid, 0);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -576,7 +575,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		protected CommonResultInfo doInBackground(Void... params) {
 			CommonResultInfo result = null;
 			try {
-				result = ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
+				result = AtlasDetailActivity.this.hfbbs.getApi()
 						.getDeleteMyPic(contentid);
 			} catch (Exception e) {
 				CorePreferences.ERROR(e);
@@ -612,7 +611,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		protected CommonResultInfo doInBackground(Void... params) {
 			CommonResultInfo result = null;
 			try {
-				result = ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
+				result = AtlasDetailActivity.this.hfbbs.getApi()
 						.DeleteSpecialPraise(contentid, userid);
 			} catch (Exception e) {
 				CorePreferences.ERROR(e);
@@ -656,7 +655,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		protected CommonResultInfo doInBackground(Void... params) {
 			CommonResultInfo result = null;
 			try {
-				result = ((HttpApi) AtlasDetailActivity.this.hfbbs.getApi())
+				result = AtlasDetailActivity.this.hfbbs.getApi()
 						.getSpecialPraise(contentid, userid);
 			} catch (Exception e) {
 				CorePreferences.ERROR(e);

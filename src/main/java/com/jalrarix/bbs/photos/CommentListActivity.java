@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CommentListAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Comment;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -193,7 +192,7 @@ public class CommentListActivity extends BaseCommonActivity {
 		protected CommonResultInfo doInBackground(Void... params) {
 			CommonResultInfo info = null;
 			try {
-				info = ((HttpApi) hfbbs.getApi()).SpecialComment(contentid,
+				info = hfbbs.getApi().SpecialComment(contentid,
 						content, userid, username);
 			} catch (Exception e) {
 				CorePreferences.ERROR(e);
@@ -257,7 +256,7 @@ public class CommentListActivity extends BaseCommonActivity {
         public List<Comment> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException,
                 HttpParseException {
         	 try {
-                 return ((HttpApi) ((BBSApplication) getApplication()).getApi()).getSpecialCommentList(app, contentid, listRefresh.page-1);
+                 return ((BBSApplication) getApplication()).getApi().getSpecialCommentList(app, contentid, listRefresh.page-1);
              } catch (ClientProtocolException e) {
                  e.printStackTrace();
              } catch (JSONException e) {

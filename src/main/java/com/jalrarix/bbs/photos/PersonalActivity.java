@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.PhotoAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Atlas;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -200,7 +199,7 @@ public class PersonalActivity extends BaseCommonActivity {
 		public List<Atlas> onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi) hfbbs.getApi())
+				return hfbbs.getApi()
 						.getMySpecialList(listRefresh.page - 1, true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.TabAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Atlas;
 import com.jalrarix.bbs.ui.login.LoginActivity;
@@ -250,7 +249,7 @@ public class PhotoActivity extends BaseTabActivity {
 		@Override
 		protected List<Atlas> doInBackground(Boolean... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getTags();
+				return hfbbs.getApi().getTags();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.PhotoAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Atlas;
 import com.jalrarix.bbs.model.Subject;
@@ -266,7 +265,7 @@ public class SpecialDetailActivity extends BaseCommonActivity {
         public List<Atlas> onDoInBackgroup() throws NetworkUnavailableException,
                 HtppApiException, HttpParseException {
             try {
-                return ((HttpApi) hfbbs.getApi()).getSpecialAllPicList(
+                return hfbbs.getApi().getSpecialAllPicList(
                         activeid, listRefresh.page - 1, true);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -465,7 +464,7 @@ public class SpecialDetailActivity extends BaseCommonActivity {
         @Override
         protected Subject doInBackground(Boolean... params) {
             try {
-                Subject subject = ((HttpApi) hfbbs.getApi()).getSpecialInfo(activeid);
+                Subject subject = hfbbs.getApi().getSpecialInfo(activeid);
                 if (subject != null) {
                     content = Html.fromHtml(subject.getContent(), imageGetter, null);
                 }

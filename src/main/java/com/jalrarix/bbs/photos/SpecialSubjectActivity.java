@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.SpecialSubjectAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Subject;
 import com.jalrarix.bbs.util.TimeUtil;
@@ -123,7 +122,7 @@ public class SpecialSubjectActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) ((BBSApplication) getApplication()).getApi())
+				return ((BBSApplication) getApplication()).getApi()
 						.getAllSpecialList(listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -240,7 +240,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 
 	@Override
 	protected List<Atlas> doInBackground(Boolean... params) {
-		HttpApi api = (HttpApi) hfbbs.getApi();
+		HttpApi api = hfbbs.getApi();
 		List<Atlas> atals_event_Tag = null;
 		try {
 			atals_event_Tag = api.getSpecialTitleTagList();
@@ -293,7 +293,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 
 		@Override
 		protected List<Atlas> doInBackground(Boolean... params) {
-			HttpApi api = (HttpApi) hfbbs.getApi();
+			HttpApi api = hfbbs.getApi();
 			List<Atlas> atals_Tag = null;
 			try {
 				atals_Tag = api.getTags();
@@ -364,7 +364,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 				
 				if (from.equals("MAINACTIVITY")) {
 					try {
-						return ((HttpApi) hfbbs.getApi()).upLoadPic(pic_remark
+						return hfbbs.getApi().upLoadPic(pic_remark
 								.getText().toString(), tagId, activeId, tempfile);
 					} catch (Exception e) {
 						CorePreferences.ERROR(e);
@@ -372,7 +372,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 
 				} else if (from.equals("SPECIALDETAILACTIVITY")) {
 					try {
-						return ((HttpApi) hfbbs.getApi()).upLoadPic(pic_remark
+						return hfbbs.getApi().upLoadPic(pic_remark
 								.getText().toString(), tagId, activeId, tempfile);
 					} catch (Exception e) {
 						CorePreferences.ERROR(e);
