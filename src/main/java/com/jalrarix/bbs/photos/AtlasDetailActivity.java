@@ -252,7 +252,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 
 		InputStream inStream = conn.getInputStream();
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 			return readStream(inStream);
 
@@ -273,7 +273,7 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 		conn.setRequestMethod("GET");
 
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 			return conn.getInputStream();
 

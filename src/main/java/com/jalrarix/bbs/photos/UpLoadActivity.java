@@ -257,7 +257,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 	@Override
 	protected void onPostExecute(List<Atlas> atals_event_Tag) {
 		if (atals_event_Tag == null) {
-			Toast.makeText(UpLoadActivity.this, R.string.load_error, 0)
+			Toast.makeText(UpLoadActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 					.show();
 			event_reply_click.setVisibility(View.VISIBLE);
 			expand_event_button.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class UpLoadActivity  extends BaseCommonActivity {
 		@Override
 		protected void onPostExecute(List<Atlas> atals_Tag) {
 			if (atals_Tag == null) {
-				Toast.makeText(UpLoadActivity.this, R.string.load_error, 0)
+				Toast.makeText(UpLoadActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 				tab_reply_click.setVisibility(View.VISIBLE);
 				expand_button.setVisibility(View.GONE);
