@@ -692,8 +692,8 @@ public class AtlasDetailActivity extends BaseCommonActivity {
 
 	
 	
-	private void getBitmap(Subject mycommentBean) {
-		try (InputStream in = getImageStream(mycommentBean.getB_image())) {
+	private void getBitmap(Subject subject) {
+		try (InputStream in = getImageStream(subject.getB_image())) {
 			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			try {
