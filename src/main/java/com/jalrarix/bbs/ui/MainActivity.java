@@ -31,7 +31,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.photos.PhotoActivity;
@@ -459,7 +458,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 			String password = bbsApp.getPassword();
 
 			if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && bbsApp.getAutoLogin()) {
-				user = ((HttpApi) bbsApp.getApi()).login(username, password);
+				user = bbsApp.getApi().login(username, password);
 			} else {
 				user = new User(0);
 				bbsApp.setUser(user);
@@ -561,7 +560,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)bbsApp.getApi()).clientLogout(uid);
+			return bbsApp.getApi().clientLogout(uid);
 		}
 
 		@Override

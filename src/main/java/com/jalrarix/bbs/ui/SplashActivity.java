@@ -217,7 +217,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected LoadingImage doInBackground(Boolean... params) {
-			HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
+			HttpApi mHttpApi = hfbbs.getApi();
 			LoadingImage loImage = mHttpApi.getValidLoadingImage();
 			try {
 				if (loImage != null)
@@ -255,7 +255,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
+			HttpApi mHttpApi = hfbbs.getApi();
 			return mHttpApi.sendAndroidDeviceInfo();
 		}
 

@@ -193,13 +193,13 @@ public class CategoriesActivity extends BaseCommonActivity {
         public List<Category> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
             try {
                 if ("service_phone".equals(module)) {
-                    HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
+                    HttpApi mHttpApi = hfbbs.getApi();
                     return mHttpApi.getServicePhoneCategories();
                 } else if ("flea".equals(module)) {
-                    HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
+                    HttpApi mHttpApi = hfbbs.getApi();
                     return mHttpApi.getFleadMarketCategories(0);
                 } else if ("prefrential".equals(module)) {
-                    HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
+                    HttpApi mHttpApi = hfbbs.getApi();
                     return mHttpApi.getPreferentialCategories(0);
                 }
             }

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.bbs.util.TimeUtil;
@@ -128,7 +127,7 @@ public class EventActivity extends BaseCommonActivity {
 				throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi)((BBSApplication) getApplication()).getApi()).getThreadByType("event",listRefresh.page-1);
+				return ((BBSApplication) getApplication()).getApi().getThreadByType("event",listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

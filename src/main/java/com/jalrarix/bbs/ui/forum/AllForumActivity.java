@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.AllForumAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Group;
@@ -139,7 +138,7 @@ public class AllForumActivity extends BaseCommonActivity {
 		@Override
 		protected List<Group<Forum>> doInBackground(Boolean... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getAllForum(params[0]);
+				return hfbbs.getApi().getAllForum(params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -181,9 +180,9 @@ public class AllForumActivity extends BaseCommonActivity {
 		@Override
 		protected List<Forum> doInBackground(Integer... pos) {
 			this.pos = pos[0];
-			((HttpApi)hfbbs.getApi()).getonline(groups.get(this.pos).getObject().getFid());
+			hfbbs.getApi().getonline(groups.get(this.pos).getObject().getFid());
 			try {
-				return ((HttpApi) hfbbs.getApi()).getForum(0,
+				return hfbbs.getApi().getForum(0,
 						groups.get(pos[0]).getObject().getFid());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

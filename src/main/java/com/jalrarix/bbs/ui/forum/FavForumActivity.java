@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ForumAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -147,7 +146,7 @@ public class FavForumActivity extends BaseCommonActivity {
 		public List<Forum> onDoInBackgroup() throws NetworkUnavailableException,
 				HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi)hfbbs.getApi()).getUserFavForum(hfbbs.getCurrentUser().getUid(), this.listRefresh.page-1);
+				return hfbbs.getApi().getUserFavForum(hfbbs.getCurrentUser().getUid(), this.listRefresh.page-1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

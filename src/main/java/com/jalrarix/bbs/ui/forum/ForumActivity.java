@@ -18,7 +18,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.util.TabsUtil;
@@ -192,7 +191,7 @@ public class ForumActivity extends BaseTabActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)hfbbs.getApi()).clientLogout(hfbbs.getCurrentUser().getUid());
+			return hfbbs.getApi().clientLogout(hfbbs.getCurrentUser().getUid());
 		}
 
 		@Override

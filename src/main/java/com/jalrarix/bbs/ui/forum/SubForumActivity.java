@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ForumAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.util.TimeUtil;
@@ -114,7 +113,7 @@ public class SubForumActivity extends BaseCommonActivity {
 		@Override
 		public List<Forum> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi) SubForumActivity.this.hfbbs.getApi()).getForum(listRefresh.page - 1, forum.getFid());
+				return SubForumActivity.this.hfbbs.getApi().getForum(listRefresh.page - 1, forum.getFid());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.bbs.util.AutoPlayThread;
@@ -409,7 +408,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 		protected List<com.jalrarix.bbs.model.Thread> doInBackground(Void... arg0) {
 
 			try {
-				return ((HttpApi) bbsApp.getApi()).getThreadByType("index", page);
+				return bbsApp.getApi().getThreadByType("index", page);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -457,7 +456,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 		protected List<com.jalrarix.bbs.model.Thread> doInBackground(
 				Boolean... arg0) {
 			try {
-				return ((HttpApi) bbsApp.getApi()).getSlide(0);
+				return bbsApp.getApi().getSlide(0);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -513,7 +512,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 				Boolean... arg0) {
 
 			try {
-				return ((HttpApi) bbsApp.getApi()).getThreadByType("index", page);
+				return bbsApp.getApi().getThreadByType("index", page);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -562,7 +561,7 @@ public class FocusActivity extends BaseCommonActivity implements GestureDetector
 		@Override
 		protected com.jalrarix.bbs.model.Thread doInBackground(Boolean... arg0) {
 			try {
-				return ((HttpApi) bbsApp.getApi()).getIndexTopTitle();
+				return bbsApp.getApi().getIndexTopTitle();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

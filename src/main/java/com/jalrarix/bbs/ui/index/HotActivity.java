@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -122,7 +121,7 @@ public class HotActivity extends BaseCommonActivity {
 		public List<com.jalrarix.bbs.model.Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException,
 				HttpParseException {
 			try {
-				return ((HttpApi) HotActivity.this.bbsApp.getApi()).getThreadByType("cityhotspot", listRefresh.page - 1);
+				return HotActivity.this.bbsApp.getApi().getThreadByType("cityhotspot", listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

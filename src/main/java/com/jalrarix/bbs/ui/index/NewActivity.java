@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -131,7 +130,7 @@ public class NewActivity extends BaseCommonActivity {
 		@Override
 		public List<com.jalrarix.bbs.model.Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 			try {
-				return ((HttpApi) bbsApp.getApi()).getThreadByType("new", listRefresh.page - 1);
+				return bbsApp.getApi().getThreadByType("new", listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

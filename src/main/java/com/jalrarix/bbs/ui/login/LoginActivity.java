@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.ui.login.thirdpart.BBSThirdPartAuthActivity;
@@ -247,7 +246,7 @@ public class LoginActivity extends BaseCommonActivity{
 
 		@Override
 		protected User doInBackground(Void... params) {
-			return ((HttpApi)bbsApp.getApi()).login(username_text.getEditableText().toString(), password_text.getEditableText().toString());
+			return bbsApp.getApi().login(username_text.getEditableText().toString(), password_text.getEditableText().toString());
 		}
 
 		@Override

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -74,7 +73,7 @@ public class RegisterActivity extends BaseCommonActivity {
 		protected User doInBackground(String... params) {
 			username = params[0];
 			password = params[1];
-			return ((HttpApi) bbsApp.getApi()).register(params[0], params[1], params[2], bbsApp.getDeviceUuid());
+			return bbsApp.getApi().register(params[0], params[1], params[2], bbsApp.getDeviceUuid());
 		}
 
 		@Override

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CategoryAdapter;
 import com.jalrarix.bbs.adapter.PreferentialAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.model.PreferentialShop;
@@ -253,7 +252,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 				HttpParseException {
 			try {
 				keyword=keyword_edt.getText().toString().trim();
-				return ((HttpApi) hfbbs.getApi()).getPreferentialList(c_id,keyword,
+				return hfbbs.getApi().getPreferentialList(c_id,keyword,
 						listRefresh.page - 1);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -293,7 +292,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<Category> llist;
 			try {
-				llist = ((HttpApi) hfbbs.getApi()).getPreferentialCategories(0);
+				llist = hfbbs.getApi().getPreferentialCategories(0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				llist = null;
@@ -305,7 +304,7 @@ public class PreferentialActivity extends BaseCommonActivity {
 	private class Logout extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi) hfbbs.getApi()).clientLogout(hfbbs.getCurrentUser()
+			return hfbbs.getApi().clientLogout(hfbbs.getCurrentUser()
 					.getUid());
 		}
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.PreferentialShop;
 import com.jalrarix.bbs.model.ResultDataInfo;
@@ -105,7 +104,7 @@ public class PreferentialDetailActivity extends BaseCommonActivity {
 			PreferentialShop item = null;
 
 			try {
-				item = ((HttpApi) hfbbs.getApi())
+				item = hfbbs.getApi()
 						.getPreferentialDetail(pref_s_id);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,7 +140,7 @@ public class PreferentialDetailActivity extends BaseCommonActivity {
 
 		@Override
 		protected ResultDataInfo<String> doInBackground(Void... params) {
-			return ((HttpApi) hfbbs.getApi()).favPreferential(1, pref_s_id);
+			return hfbbs.getApi().favPreferential(1, pref_s_id);
 		}
 
 		@Override

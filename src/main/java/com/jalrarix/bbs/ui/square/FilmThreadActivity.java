@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.bbs.util.TimeUtil;
@@ -152,7 +151,7 @@ public class FilmThreadActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<com.jalrarix.bbs.model.Thread> items = null;
 			try {
-				items = ((HttpApi) hfbbs.getApi()).getThreadByType("film",(listRefresh.page-1));
+				items = hfbbs.getApi().getThreadByType("film",(listRefresh.page-1));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

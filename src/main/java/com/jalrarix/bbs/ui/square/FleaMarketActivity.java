@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CategoryAdapter;
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.ui.category.CategoriesActivity;
@@ -187,7 +186,7 @@ public class FleaMarketActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<Category> items = null;
 			try {
-				items = ((HttpApi) hfbbs.getApi())
+				items = hfbbs.getApi()
 						.getFleadMarketCategories((listRefresh.page-1));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -229,7 +228,7 @@ public class FleaMarketActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<com.jalrarix.bbs.model.Thread> items = null;
 			try {
-				items = ((HttpApi) hfbbs.getApi())
+				items = hfbbs.getApi()
 						.getFleadMarketList(c_id, keyword,
 								(listRefresh.page - 1));
 			} catch (ClientProtocolException e) {

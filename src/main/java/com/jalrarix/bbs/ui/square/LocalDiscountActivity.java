@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -149,7 +148,7 @@ public class LocalDiscountActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<com.jalrarix.bbs.model.Thread> items = null;
 			try {
-				items = ((HttpApi) hfbbs.getApi()).getThreadByType(
+				items = hfbbs.getApi().getThreadByType(
 						"groupdiscount", (listRefresh.page - 1));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

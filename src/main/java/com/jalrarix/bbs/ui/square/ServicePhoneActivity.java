@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CategoryAdapter;
 import com.jalrarix.bbs.adapter.ServicePhoneAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.model.ServicePhone;
@@ -221,7 +220,7 @@ public class ServicePhoneActivity extends BaseCommonActivity {
         @Override
         public List<ServicePhone> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
             try {
-                return ((HttpApi) hfbbs.getApi()).getServicePhoneList(c_id, keyword, listRefresh.page - 1);
+                return hfbbs.getApi().getServicePhoneList(c_id, keyword, listRefresh.page - 1);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -245,7 +244,7 @@ public class ServicePhoneActivity extends BaseCommonActivity {
             List<Category> cList = null;
             try {
 
-                cList = ((HttpApi) hfbbs.getApi()).getServicePhoneCategories();
+                cList = hfbbs.getApi().getServicePhoneCategories();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Thread;
 import com.jalrarix.bbs.ui.post.PostActivity;
@@ -144,7 +143,7 @@ public class StadiumThreadActivity extends BaseCommonActivity{
         @Override
         public List<Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
             try {
-                return ((HttpApi) hfbbs.getApi()).getThreadByType("sport",listRefresh.page - 1);
+                return hfbbs.getApi().getThreadByType("sport",listRefresh.page - 1);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
 

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Weather;
 import com.jalrarix.core.activity.BaseCommonActivity;
@@ -215,7 +214,7 @@ public class WeatherActivity extends BaseCommonActivity {
 
 		@Override
 		protected Weather doInBackground(Void... params) {
-			return ((HttpApi) hfbbs.getApi()).getWeatherInfo();
+			return hfbbs.getApi().getWeatherInfo();
 		}
 
 		@Override

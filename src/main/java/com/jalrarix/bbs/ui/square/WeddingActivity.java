@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CategoryAdapter;
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.model.Thread;
@@ -190,7 +189,7 @@ public class WeddingActivity extends BaseCommonActivity {
 		public List<Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 			try {
 
-				return ((HttpApi) hfbbs.getApi()).getWeddingList(c_id, keyword, listRefresh.page - 1);
+				return hfbbs.getApi().getWeddingList(c_id, keyword, listRefresh.page - 1);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

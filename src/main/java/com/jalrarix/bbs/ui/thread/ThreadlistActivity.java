@@ -114,7 +114,7 @@ public class ThreadlistActivity extends BaseCommonActivity {
 		@Override
 		public List<Thread> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
 			try {
-				return getThreads((HttpApi) hfbbs.getApi(), listRefresh.page - 1);
+				return getThreads(hfbbs.getApi(), listRefresh.page - 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -102,7 +102,7 @@ public class BBSThirdPartAuthActivity extends BaseCommonActivity {
 
 			@Override
 			protected ResultDataInfo<User> doInBackground(Void... params) {
-				HttpApi api = (HttpApi) bbsApp.getApi();
+				HttpApi api = bbsApp.getApi();
 				try {
 					if (type == 3) {
 						String token = api.getThirdPartQQAuth(value, app.key, app.secret, app.redirectUrl);
@@ -183,7 +183,7 @@ public class BBSThirdPartAuthActivity extends BaseCommonActivity {
 
 					@Override
 					protected ResultDataInfo<User> doInBackground(Void... params) {
-						return ((HttpApi) bbsApp.getApi()).thirdPlatformBindCF(tType, tId, avatar, old ? "0" : "1",
+						return bbsApp.getApi().thirdPlatformBindCF(tType, tId, avatar, old ? "0" : "1",
 								name, pass);
 					}
 
