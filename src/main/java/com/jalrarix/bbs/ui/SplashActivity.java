@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.LoadingImage;
 import com.jalrarix.bbs.ui.apn.PushServiceUtil;
@@ -217,8 +216,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected LoadingImage doInBackground(Boolean... params) {
-			HttpApi mHttpApi = hfbbs.getApi();
-			LoadingImage loImage = mHttpApi.getValidLoadingImage();
+			LoadingImage loImage = hfbbs.getApi().getValidLoadingImage();
 			try {
 				if (loImage != null)
 					bitmap = ImageUtil.getBitmapbyUrl(loImage.getImgUrl());// 在后台下载开机画面
@@ -255,8 +253,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			HttpApi mHttpApi = hfbbs.getApi();
-			return mHttpApi.sendAndroidDeviceInfo();
+			return hfbbs.getApi().sendAndroidDeviceInfo();
 		}
 
 		@Override

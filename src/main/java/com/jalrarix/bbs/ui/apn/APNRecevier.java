@@ -15,8 +15,7 @@ public class APNRecevier extends BroadcastReceiver {
         CorePreferences.ERROR("action:" + intent.getAction());
         try {
             BBSApplication mApplicaiton = (BBSApplication) context.getApplicationContext();
-            boolean flag = mApplicaiton.isEnablePushNotification();
-            if (flag) {
+            if (mApplicaiton.isEnablePushNotification()) {
                 PushServiceUtil pushServiceUtil = new PushServiceUtil();
                 //网络状态发生变化，删除PullServiceManager实例
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.CategoryAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Category;
 import com.jalrarix.bbs.ui.preferential.PreferentialActivity;
@@ -193,14 +192,11 @@ public class CategoriesActivity extends BaseCommonActivity {
         public List<Category> onDoInBackgroup() throws NetworkUnavailableException, HtppApiException, HttpParseException {
             try {
                 if ("service_phone".equals(module)) {
-                    HttpApi mHttpApi = hfbbs.getApi();
-                    return mHttpApi.getServicePhoneCategories();
+                    return hfbbs.getApi().getServicePhoneCategories();
                 } else if ("flea".equals(module)) {
-                    HttpApi mHttpApi = hfbbs.getApi();
-                    return mHttpApi.getFleadMarketCategories(0);
+                    return hfbbs.getApi().getFleadMarketCategories(0);
                 } else if ("prefrential".equals(module)) {
-                    HttpApi mHttpApi = hfbbs.getApi();
-                    return mHttpApi.getPreferentialCategories(0);
+                    return hfbbs.getApi().getPreferentialCategories(0);
                 }
             }
             catch (ClientProtocolException e) {
