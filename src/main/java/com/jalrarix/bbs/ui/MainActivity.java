@@ -417,7 +417,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 		linearParams.width = width  / 5;
 		selected_bg.setLayoutParams(linearParams);
 
-		int toXDelta = (int) (tab * width  / 5);
+		int toXDelta = tab * width  / 5;
 		Animation animation = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
 		animation.setFillAfter(true);
 		animation.setDuration(200);

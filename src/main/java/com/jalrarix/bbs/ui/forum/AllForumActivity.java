@@ -21,7 +21,6 @@ import com.jalrarix.core.activity.BaseCommonActivity;
 import com.jalrarix.whbbs.activity.R;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -92,7 +91,7 @@ public class AllForumActivity extends BaseCommonActivity {
 					int groupPosition, int childPosition, long id) {
 				Intent intent = new Intent(AllForumActivity.this,
 						ThreadsActivity.class);
-				intent.putExtra("forum", (Serializable) list.get(groupPosition)
+				intent.putExtra("forum", list.get(groupPosition)
 						.getList().get(childPosition));
 				startActivity(intent);
 

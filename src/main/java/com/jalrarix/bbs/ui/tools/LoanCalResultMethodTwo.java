@@ -115,7 +115,7 @@ public class LoanCalResultMethodTwo implements Serializable {
 			for (int i = 0; i < getMonthRepayBusinesses().size(); i++) {
 				AdapterDataList item = new AdapterDataList();
 				item.setLoantime(i + 1);
-				item.setMonthRepayBusiness((Double) getMonthRepayBusinesses().get(i));
+				item.setMonthRepayBusiness(getMonthRepayBusinesses().get(i));
 				ls.add(item);
 			}
 
@@ -124,7 +124,7 @@ public class LoanCalResultMethodTwo implements Serializable {
 			for (int i = 0; i < getMonthRepayFounds().size(); i++) {
 				AdapterDataList item = new AdapterDataList();
 				item.setLoantime(i + 1);
-				item.setMonthRepayFound((Double) getMonthRepayFounds().get(i));
+				item.setMonthRepayFound(getMonthRepayFounds().get(i));
 				ls.add(item);
 			}
 		} else {
@@ -135,9 +135,9 @@ public class LoanCalResultMethodTwo implements Serializable {
 				AdapterDataList item = new AdapterDataList();
 				item.setLoantime(i + 1);
 				if (i < bSize)
-					item.setMonthRepayBusiness((Double) getMonthRepayBusinesses().get(i));
+					item.setMonthRepayBusiness(getMonthRepayBusinesses().get(i));
 				if (i < fSize)
-					item.setMonthRepayFound((Double) getMonthRepayFounds().get(i));
+					item.setMonthRepayFound(getMonthRepayFounds().get(i));
 				item.setMonthRepayAll(MathUtil.convertDouble(item.getMonthRepayBusiness() + item.getMonthRepayFound(), 2));
 				ls.add(item);
 			}
