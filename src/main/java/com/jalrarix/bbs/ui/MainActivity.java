@@ -332,11 +332,11 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 						it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempfile));
 						startActivityForResult(it, PHOTOHRAPH);
 					} else {
-						Toast.makeText(MainActivity.this, R.string.no_sd_info, 0).show();
+						Toast.makeText(MainActivity.this, R.string.no_sd_info, Toast.LENGTH_SHORT).show();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(MainActivity.this, R.string.no_sd_info, 0).show();
+					Toast.makeText(MainActivity.this, R.string.no_sd_info, Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -134,7 +134,7 @@ public class FilmThreadActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(FilmThreadActivity.this, R.string.load_error, 0).show();
+				Toast.makeText(FilmThreadActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
 			} else {
 				listAdapter.clear();
 				listAdapter.addAll(result);

@@ -167,7 +167,7 @@ public class FleaMarketActivity extends BaseCommonActivity {
 		@Override
 		protected void onAfterRefresh(List<Category> result) {
 			if (result == null || result.isEmpty()) {
-				Toast.makeText(FleaMarketActivity.this, R.string.load_error, 0)
+				Toast.makeText(FleaMarketActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				CategoriesActivity.fleaCates = result;
@@ -208,7 +208,7 @@ public class FleaMarketActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(FleaMarketActivity.this, R.string.load_error, 0)
+				Toast.makeText(FleaMarketActivity.this, R.string.load_error, Toast.LENGTH_SHORT)
 						.show();
 				listAdapter.clear();
 				listAdapter.notifyDataSetChanged();

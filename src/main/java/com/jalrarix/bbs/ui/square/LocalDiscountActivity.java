@@ -132,7 +132,7 @@ public class LocalDiscountActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(LocalDiscountActivity.this, R.string.load_error,0).show();
+				Toast.makeText(LocalDiscountActivity.this, R.string.load_error,Toast.LENGTH_SHORT).show();
 			} else {
 				listAdapter.clear();
 				listAdapter.addAll(result);
