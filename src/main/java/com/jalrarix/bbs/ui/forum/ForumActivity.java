@@ -126,12 +126,12 @@ public class ForumActivity extends BaseTabActivity{
 
 	private void setCustomizedTabIndicator(TabHost.TabSpec tabSpec, ViewGroup vg,
 			String title, Drawable indicatorIcon) {
-		View localView = LayoutInflater.from(this).inflate(R.layout.tab_indicator_view,
+		View tabIndicatorView = LayoutInflater.from(this).inflate(R.layout.tab_indicator_view,
 				vg, false);
-		localView.findViewById(R.id.tab_cust).setBackgroundResource(
+		tabIndicatorView.findViewById(R.id.tab_cust).setBackgroundResource(
 				R.drawable.ic_top_tab_selected);
-		((TextView)localView.findViewById(R.id.title)).setText(title);
-		TabsUtil.setTabIndicator(tabSpec, title, null, localView);
+		((TextView)tabIndicatorView.findViewById(R.id.title)).setText(title);
+		TabsUtil.setTabIndicator(tabSpec, title, null, tabIndicatorView);
 	}
 
 	public void initTitle(){

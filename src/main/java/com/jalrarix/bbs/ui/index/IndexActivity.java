@@ -55,13 +55,13 @@ public class IndexActivity extends BaseTabActivity {
 	 */
 	private void setCustomizedTabIndicator(TabHost.TabSpec tabSpec,
 			ViewGroup tabWidget, String title, Drawable icon) {
-		View localView = LayoutInflater.from(this).inflate(
+		View tabIndicatorView = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator_view, tabWidget, false);
-		localView.findViewById(R.id.tab_cust)
+		tabIndicatorView.findViewById(R.id.tab_cust)
 				.setBackgroundResource(R.drawable.ic_top_tab_selected);
-		((TextView) localView.findViewById(R.id.title)).setText(title);
-		((TextView) localView.findViewById(R.id.title)).setGravity(Gravity.CENTER);
-		TabsUtil.setTabIndicator(tabSpec, title, null, localView);
+		((TextView) tabIndicatorView.findViewById(R.id.title)).setText(title);
+		((TextView) tabIndicatorView.findViewById(R.id.title)).setGravity(Gravity.CENTER);
+		TabsUtil.setTabIndicator(tabSpec, title, null, tabIndicatorView);
 	}
 
 	@Override
