@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
@@ -122,7 +123,7 @@ public class SplashActivity extends BaseCommonActivity {
 			SimpleDateFormat deadSdf = new SimpleDateFormat("yyyyMMdd");
 			try {
 				long deadTime = deadSdf.parse(loImage.getDeadline()).getTime()
-						+ 86400000l;
+						+ DateUtils.DAY_IN_MILLIS;
 				if (currTime < deadTime) {
 					Bitmap bitmap = readFileData(hfbbs, CUSTOM_LOADING_PNG);
 					if (bitmap != null) {
