@@ -31,7 +31,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.photos.PhotoActivity;
@@ -333,11 +332,11 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 						it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempfile));
 						startActivityForResult(it, PHOTOHRAPH);
 					} else {
-						Toast.makeText(MainActivity.this, R.string.no_sd_info, 0).show();
+						Toast.makeText(MainActivity.this, R.string.no_sd_info, Toast.LENGTH_SHORT).show();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(MainActivity.this, R.string.no_sd_info, 0).show();
+					Toast.makeText(MainActivity.this, R.string.no_sd_info, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -418,7 +417,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 		linearParams.width = width  / 5;
 		selected_bg.setLayoutParams(linearParams);
 
-		int toXDelta = (int) (tab * width  / 5);
+		int toXDelta = tab * width  / 5;
 		Animation animation = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
 		animation.setFillAfter(true);
 		animation.setDuration(200);
@@ -459,7 +458,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 			String password = bbsApp.getPassword();
 
 			if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && bbsApp.getAutoLogin()) {
-				user = ((HttpApi) bbsApp.getApi()).login(username, password);
+				user = bbsApp.getApi().login(username, password);
 			} else {
 				user = new User(0);
 				bbsApp.setUser(user);
@@ -561,7 +560,7 @@ public class MainActivity extends BaseTabActivity implements TabChanger {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)bbsApp.getApi()).clientLogout(uid);
+			return bbsApp.getApi().clientLogout(uid);
 		}
 
 		@Override

@@ -8,10 +8,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.LoadingImage;
 import com.jalrarix.bbs.ui.apn.PushServiceUtil;
@@ -123,7 +123,7 @@ public class SplashActivity extends BaseCommonActivity {
 			SimpleDateFormat deadSdf = new SimpleDateFormat("yyyyMMdd");
 			try {
 				long deadTime = deadSdf.parse(loImage.getDeadline()).getTime()
-						+ 86400000l;
+						+ DateUtils.DAY_IN_MILLIS;
 				if (currTime < deadTime) {
 					Bitmap bitmap = readFileData(hfbbs, CUSTOM_LOADING_PNG);
 					if (bitmap != null) {
@@ -217,8 +217,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected LoadingImage doInBackground(Boolean... params) {
-			HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
-			LoadingImage loImage = mHttpApi.getValidLoadingImage();
+			LoadingImage loImage = hfbbs.getApi().getValidLoadingImage();
 			try {
 				if (loImage != null)
 					bitmap = ImageUtil.getBitmapbyUrl(loImage.getImgUrl());// 在后台下载开机画面
@@ -255,8 +254,7 @@ public class SplashActivity extends BaseCommonActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			HttpApi mHttpApi = (HttpApi) hfbbs.getApi();
-			return mHttpApi.sendAndroidDeviceInfo();
+			return hfbbs.getApi().sendAndroidDeviceInfo();
 		}
 
 		@Override

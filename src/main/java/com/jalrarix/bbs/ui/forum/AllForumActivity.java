@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.AllForumAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.Forum;
 import com.jalrarix.bbs.model.Group;
@@ -22,7 +21,6 @@ import com.jalrarix.core.activity.BaseCommonActivity;
 import com.jalrarix.whbbs.activity.R;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -93,7 +91,7 @@ public class AllForumActivity extends BaseCommonActivity {
 					int groupPosition, int childPosition, long id) {
 				Intent intent = new Intent(AllForumActivity.this,
 						ThreadsActivity.class);
-				intent.putExtra("forum", (Serializable) list.get(groupPosition)
+				intent.putExtra("forum", list.get(groupPosition)
 						.getList().get(childPosition));
 				startActivity(intent);
 
@@ -139,7 +137,7 @@ public class AllForumActivity extends BaseCommonActivity {
 		@Override
 		protected List<Group<Forum>> doInBackground(Boolean... params) {
 			try {
-				return ((HttpApi) hfbbs.getApi()).getAllForum(params[0]);
+				return hfbbs.getApi().getAllForum(params[0]);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -181,9 +179,9 @@ public class AllForumActivity extends BaseCommonActivity {
 		@Override
 		protected List<Forum> doInBackground(Integer... pos) {
 			this.pos = pos[0];
-			((HttpApi)hfbbs.getApi()).getonline(groups.get(this.pos).getObject().getFid());
+			hfbbs.getApi().getonline(groups.get(this.pos).getObject().getFid());
 			try {
-				return ((HttpApi) hfbbs.getApi()).getForum(0,
+				return hfbbs.getApi().getForum(0,
 						groups.get(pos[0]).getObject().getFid());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

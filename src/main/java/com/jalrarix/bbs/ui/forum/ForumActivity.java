@@ -18,7 +18,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.model.User;
 import com.jalrarix.bbs.util.TabsUtil;
@@ -127,12 +126,12 @@ public class ForumActivity extends BaseTabActivity{
 
 	private void setCustomizedTabIndicator(TabHost.TabSpec tabSpec, ViewGroup vg,
 			String title, Drawable indicatorIcon) {
-		View localView = LayoutInflater.from(this).inflate(R.layout.tab_indicator_view,
+		View tabIndicatorView = LayoutInflater.from(this).inflate(R.layout.tab_indicator_view,
 				vg, false);
-		localView.findViewById(R.id.tab_cust).setBackgroundResource(
+		tabIndicatorView.findViewById(R.id.tab_cust).setBackgroundResource(
 				R.drawable.ic_top_tab_selected);
-		((TextView)localView.findViewById(R.id.title)).setText(title);
-		TabsUtil.setTabIndicator(tabSpec, title, null, localView);
+		((TextView)tabIndicatorView.findViewById(R.id.title)).setText(title);
+		TabsUtil.setTabIndicator(tabSpec, title, null, tabIndicatorView);
 	}
 
 	public void initTitle(){
@@ -192,7 +191,7 @@ public class ForumActivity extends BaseTabActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ((HttpApi)hfbbs.getApi()).clientLogout(hfbbs.getCurrentUser().getUid());
+			return hfbbs.getApi().clientLogout(hfbbs.getCurrentUser().getUid());
 		}
 
 		@Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrarix.bbs.adapter.ThreadAdapter;
-import com.jalrarix.bbs.api.HttpApi;
 import com.jalrarix.bbs.application.BBSApplication;
 import com.jalrarix.bbs.ui.post.PostActivity;
 import com.jalrarix.bbs.util.TimeUtil;
@@ -135,7 +134,7 @@ public class FilmThreadActivity extends BaseCommonActivity {
 		protected void onAfterRefresh(
 				List<com.jalrarix.bbs.model.Thread> result) {
 			if (result == null) {
-				Toast.makeText(FilmThreadActivity.this, R.string.load_error, 0).show();
+				Toast.makeText(FilmThreadActivity.this, R.string.load_error, Toast.LENGTH_SHORT).show();
 			} else {
 				listAdapter.clear();
 				listAdapter.addAll(result);
@@ -152,7 +151,7 @@ public class FilmThreadActivity extends BaseCommonActivity {
 				HttpParseException {
 			List<com.jalrarix.bbs.model.Thread> items = null;
 			try {
-				items = ((HttpApi) hfbbs.getApi()).getThreadByType("film",(listRefresh.page-1));
+				items = hfbbs.getApi().getThreadByType("film",(listRefresh.page-1));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
